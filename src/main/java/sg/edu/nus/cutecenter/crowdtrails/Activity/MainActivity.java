@@ -36,6 +36,8 @@ import sg.edu.nus.cutecenter.crowdtrails.TrailListListener;
 import sg.edu.nus.cutecenter.crowdtrails.fragments.CreateOverviewFragment;
 import sg.edu.nus.cutecenter.crowdtrails.fragments.CreationPagerFragment;
 import sg.edu.nus.cutecenter.crowdtrails.fragments.GMapFragment;
+import sg.edu.nus.cutecenter.crowdtrails.fragments.LeftMenuFragment;
+import sg.edu.nus.cutecenter.crowdtrails.fragments.RightMenuFragment;
 import sg.edu.nus.cutecenter.crowdtrails.fragments.TrailListFragment;
 import sg.edu.nus.cutecenter.crowdtrails.fragments.TrailPagerFragment;
 import sg.edu.nus.cutecenter.crowdtrails.models.Spot;
@@ -134,6 +136,7 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		leftSlidingMenu.setFadeDegree(0.35f);
 		leftSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 		leftSlidingMenu.setMenu(R.layout.left_menu_layout);
+		getFragmentManager().beginTransaction().add(R.id.left_menu_container, new LeftMenuFragment()).commit();
 
 		// right sliding menu
 		rightSlidingMenu = new SlidingMenu(this);
@@ -145,6 +148,7 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		rightSlidingMenu.setFadeDegree(0.35f);
 		rightSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 		rightSlidingMenu.setMenu(R.layout.right_menu_layout);
+		getFragmentManager().beginTransaction().add(R.id.right_menu_container, new RightMenuFragment()).commit();
 
 		// action bar and map buttons
 		ImageButton menuImgBtn = (ImageButton) actionBar.getCustomView().findViewById(R.id.menuImgBtn);

@@ -30,6 +30,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,10 +38,12 @@ import org.json.JSONObject;
 
 import sg.edu.nus.cutecenter.crowdtrails.ApplicationStatus;
 import sg.edu.nus.cutecenter.crowdtrails.R;
+import sg.edu.nus.cutecenter.crowdtrails.models.Comment;
 import sg.edu.nus.cutecenter.crowdtrails.utils.ClientHelper;
 import sg.edu.nus.cutecenter.crowdtrails.utils.Helper;
 import sg.edu.nus.cutecenter.crowdtrails.utils.JSONHelper;
 import sg.edu.nus.cutecenter.crowdtrails.utils.SessionManager;
+import za.co.immedia.pinnedheaderlistview.SectionedAdapter;
 
 /**
  * Shows the signed-in user's name, email and picture, and lets the user replace the picture from
@@ -80,6 +83,7 @@ public class ProfileActivity extends Activity{
 		});
 
 		email = (TextView) findViewById(R.id.profile_email_textView);
+		list = (ListView) findViewById(R.id.profile_listView);
 		addPhotoButton = (NetworkImageView) findViewById(R.id.profile_add_photo_imageButton);
 		listPopupWindow = new ListPopupWindow(this);
 
@@ -249,7 +253,7 @@ public class ProfileActivity extends Activity{
 		String urlForUploadPhoto =  ApplicationStatus.url +"user/updateProfilePic/"+accessToken+"/"+uniqueFileName;
 
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
-				urlForUploadPhoto, null, new Response.Listener<JSONObject>() {
+				urlForUploadPhoto, (JSONObject) null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -295,6 +299,14 @@ public class ProfileActivity extends Activity{
 							// Shown when the user has no stored picture.
 							addPhotoButton.setImageDrawable(getResources().getDrawable(R.drawable.profile));
 						}
+
+						trailsVisitedArray = response.getJSONArray("trailsVisited");
+						JSONArray commentsArray = response.getJSONArray("comments");
+						ArrayList<Comment> comments = new ArrayList<Comment>();
+						for (int i = 0; i < commentsArray.length(); i++) {
+							comments.add(JSONHelper.getCommentFromResponse(commentsArray.getJSONObject(i)));
+						}
+						list.setAdapter(new SectionedAdapter(trailsVisitedArray, comments));
 
 					} catch (JSONException e) {
 						Log.i("debug123", "no response");

@@ -473,7 +473,7 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
 		Log.i("url", url);
 		JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
 				url, 
-				null,
+				(JSONArray) null,
 				new Response.Listener<JSONArray>() {
 
 					@Override

@@ -292,7 +292,7 @@ public class CommentPopUpWindow extends PopupWindow {
     private void uploadPhoto() {
         // The session token is part of the URL path.
         String url = String.format("%s/media/upload/%s", ApplicationStatus.url, ApplicationStatus.getInstance(context).getToken());
-        JSONObject params = JSONHelper.getTrailCommentMediaParams(picturePath, trailId);
+        JSONObject params = getPhotoParams(picturePath);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params,
                 new com.android.volley.Response.Listener<JSONObject>() {
@@ -327,7 +327,7 @@ public class CommentPopUpWindow extends PopupWindow {
         Log.i("debug", "comment");
         String comment = commentEdtTxt.getText().toString();
         String url = String.format("%s/comment/create/%s", ApplicationStatus.url, ApplicationStatus.getInstance(context).getToken());
-        JSONObject params = JSONHelper.getCommentTrailParams(comment, trailId, photoId);
+        JSONObject params = getCommentParams(comment, photoId);
         Log.i("debug","photo params:"+params.toString());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params,
@@ -378,6 +378,14 @@ public class CommentPopUpWindow extends PopupWindow {
 
         RequestQueue queue = ApplicationStatus.getInstance(context).getRequestQueue();
         queue.add(request);
+    }
+
+    protected JSONObject getPhotoParams(String path) {
+        return JSONHelper.getTrailCommentMediaParams(path, trailId);
+    }
+
+    protected JSONObject getCommentParams(String comment, int photoId) {
+        return JSONHelper.getCommentTrailParams(comment, trailId, photoId);
     }
 
     private void selectImage() {

@@ -138,7 +138,7 @@ public class PermissionPopUpWindow extends PopupWindow implements View.OnClickLi
         // "John%20Tan".
         String url = ApplicationStatus.url + "group/findUserOrGroupByName/" + Uri.encode(name);
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, url, null,
+        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -163,7 +163,7 @@ public class PermissionPopUpWindow extends PopupWindow implements View.OnClickLi
     private void getSharedUsers() {
         String url = ApplicationStatus.url + "group/findListOfGroupsandUsersSharesASameTrail/" + String.valueOf(trail.getTrailId());
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, url, null,
+        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

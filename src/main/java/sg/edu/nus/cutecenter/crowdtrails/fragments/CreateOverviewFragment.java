@@ -269,7 +269,7 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
         JsonArrayRequest request = new JsonArrayRequest(
                 Request.Method.GET,
                 url,
-                null,
+                (JSONArray) null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -310,7 +310,7 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
         JsonArrayRequest request = new JsonArrayRequest(
                 Request.Method.GET,
                 url,
-                null,
+                (JSONArray) null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -338,7 +338,7 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
         JsonArrayRequest request = new JsonArrayRequest(
                 Request.Method.GET,
                 url,
-                null,
+                (JSONArray) null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

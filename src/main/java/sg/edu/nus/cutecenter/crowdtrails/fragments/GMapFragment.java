@@ -368,7 +368,7 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
             };
             ClientHelper.getRoutes(trails.get(trailIndex).getTrailId(), mCallback);
 
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jObject) {

@@ -412,6 +412,7 @@ public class TrailListFragment extends Fragment {
         if(isAdded())
             trailListListener.setVisibilityProgressBar(false);
         gMapListener.updateMapWithTrails(trailArray);
+        getJoinedTrails();
     }
 
     /*
