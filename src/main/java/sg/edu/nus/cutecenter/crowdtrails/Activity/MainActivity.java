@@ -624,9 +624,8 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		TrailListFragment f = (TrailListFragment) getFragmentManager().findFragmentByTag("TrailList");
 
 		if (f.isVisible()) {
-			if (position >= 0) {
-				f.selectTrailInPosition(position);
-			}
+			// A negative position (a map tap away from every route) clears the list's selection.
+			f.selectTrailInPosition(position);
 		}
 	}
 
