@@ -75,6 +75,13 @@ public class TrailServer implements HttpHandler {
     /** The comments of a trail (wayPointId 0) or of one of its spots, oldest first. */
     public synchronized JSONArray comments(int trailId, int wayPointId) throws JSONException { return store.comments(trailId, wayPointId); }
 
+    /** The media of a user, trail or spot (ownerKey "usId", "trailId" or "wayPointId"), oldest first. */
+    public synchronized JSONArray media(String ownerKey, int ownerId) throws JSONException {
+        JSONArray r = new JSONArray();
+        for (Media m : store.media.values()) if (ownerKey.equals(m.ownerKey) && m.ownerId == ownerId) r.put(store.media(m));
+        return r;
+    }
+
     // ---- HTTP
 
     @Override
