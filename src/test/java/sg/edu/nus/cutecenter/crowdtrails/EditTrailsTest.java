@@ -266,7 +266,6 @@ public class EditTrailsTest extends AppTestBase {
 		View spot = page(3);
 		spot.findViewById(R.id.saveSpotBtn).performClick();
 		type(spot, R.id.titleEdtTxt, "Telok Ayer Market");
-		spot.findViewById(R.id.firstChckBx).performClick();
 		spot.findViewById(R.id.saveSpotBtn).performClick();
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals("Please enter a title and a location", ShadowToast.getTextOfLatestToast());

@@ -288,13 +288,13 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
 	}
 	
 	/**
-	 * The first box means the current GPS position, null without a fix. Otherwise the point picked in
+	 * The first box means the current GPS position. Otherwise the point picked in
 	 * SelectLocationActivity is returned, which is null until one is picked.
 	 */
 	public LatLng getSpotLocation() {
 		if (firstChckBx.isChecked()) {
 	        Location loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-	        gpsLocation = loc == null ? null : new LatLng(loc.getLatitude(), loc.getLongitude());
+	        gpsLocation = new LatLng(loc.getLatitude(), loc.getLongitude());
 	        return gpsLocation;
 		}
 		else 
