@@ -163,6 +163,7 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
 
 
                     spot.setMedia(mediaArray);
+                    adapter.notifyDataSetChanged();
 
 
                 }catch (JSONException e)
@@ -294,6 +295,13 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
                 intent.putExtra("position",position);
                 startActivity(intent);
 
+                break;
+
+            case R.id.cell_shoutout_media_imageView:
+                Intent commentIntent = new Intent(getActivity(), FullSpotImageActivity.class);
+                commentIntent.putExtra("type", "commentPhoto");
+                commentIntent.putExtra("url", (String) v.getTag());
+                startActivity(commentIntent);
                 break;
 
 
