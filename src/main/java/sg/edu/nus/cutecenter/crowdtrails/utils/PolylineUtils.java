@@ -7,7 +7,8 @@ import java.util.List;
 
 public class PolylineUtils {
     private static final double EARTH_RADIUS = 6371000;
-    private static final int[] COLORS = { 0xFFE53935, 0xFF1E88E5, 0xFF43A047, 0xFFFB8C00, 0xFF8E24AA, 0xFF00ACC1 };
+    // No red: red marks the highlighted trail (GMapFragment).
+    private static final int[] COLORS = { 0xFF3949AB, 0xFF1E88E5, 0xFF43A047, 0xFFFB8C00, 0xFF8E24AA, 0xFF00ACC1 };
 
     /**
      * Decodes Google's encoded polyline format: each coordinate is the difference to the previous
