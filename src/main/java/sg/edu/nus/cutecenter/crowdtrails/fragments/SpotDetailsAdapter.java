@@ -79,13 +79,7 @@ class SpotDetailsAdapter extends BaseAdapter {
                 viewCell = inflater.inflate(R.layout.cell_spot_details, parent, false);
             } else if (type == 1) {
                 viewCell = inflater.inflate(R.layout.cell_comment, parent, false);
-                ViewHolder holder = new ViewHolder();
-                holder.image = (NetworkImageView) viewCell.findViewById(R.id.cell_shoutout_image);
-                holder.username = (TextView) viewCell.findViewById(R.id.cell_shoutout_username);
-                holder.date = (TextView) viewCell.findViewById(R.id.cell_shoutout_date);
-                holder.comment = (TextView) viewCell.findViewById(R.id.cell_shoutout_comment_text);
-                holder.media = (NetworkImageView) viewCell.findViewById(R.id.cell_shoutout_media_imageView);
-                viewCell.setTag(holder);
+                TrailDetailsAdapter.newCommentHolder(viewCell);
             } else {
                 viewCell = inflater.inflate(R.layout.cell_more_comments_trail, parent, false);
             }
@@ -118,30 +112,7 @@ class SpotDetailsAdapter extends BaseAdapter {
                 }
             });
         } else if (type == 1) {
-            ViewHolder holder = (ViewHolder) viewCell.getTag();
-            Comment cell = commentArray.get(position - 1);
-            // An empty avatar URL falls back to the default profile image.
-            if (!cell.getAvatarURL().equals(""))
-                holder.image.setImageUrl(cell.getAvatarURL(), ApplicationStatus.getInstance(context).getImageLoader());
-            else
-                holder.image.setImageUrl(ApplicationStatus.profile, ApplicationStatus.getInstance(context).getImageLoader());
-            holder.username.setText(cell.getUsername());
-            holder.date.setText(cell.getCommentDate());
-            holder.comment.setText(cell.getCommentText());
-
-            // Only the first media item is shown; its URL goes into the tag for the listener.
-            try {
-                if (cell.getMedia().size() > 0) {
-                    holder.media.setVisibility(View.VISIBLE);
-                    holder.media.setImageUrl(cell.getMedia().get(0).getMediaURL(), ApplicationStatus.getInstance(context).getImageLoader());
-                    holder.media.setOnClickListener(listener);
-                    holder.media.setTag(cell.getMedia().get(0).getMediaURL());
-                } else {
-                    holder.media.setVisibility(View.GONE);
-                }
-            } catch (Exception e) {
-                holder.media.setVisibility(View.GONE);
-            }
+            TrailDetailsAdapter.bindComment(context, (TrailDetailsAdapter.ViewHolder) viewCell.getTag(), commentArray.get(position - 1), listener);
         } else {
             Button moreBtn = (Button) viewCell.findViewById(R.id.moreBtn);
             moreBtn.setOnClickListener(listener);
@@ -153,13 +124,5 @@ class SpotDetailsAdapter extends BaseAdapter {
         }
 
         return viewCell;
-    }
-
-    static class ViewHolder {
-        NetworkImageView image;
-        TextView username;
-        TextView date;
-        TextView comment;
-        NetworkImageView media;
     }
 }

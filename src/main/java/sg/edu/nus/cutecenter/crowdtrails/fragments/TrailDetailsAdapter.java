@@ -156,13 +156,7 @@ class TrailDetailsAdapter extends BaseAdapter {
                 viewCell.setTag(trailDetailsCell);
             } else if (getItemViewType(position) == 1) {        //Cell_comment
                 viewCell = inflater.inflate(R.layout.cell_comment, parent, false);
-                holder = new ViewHolder();
-                holder.image = (NetworkImageView) viewCell.findViewById(R.id.cell_shoutout_image);
-                holder.username = (TextView) viewCell.findViewById(R.id.cell_shoutout_username);
-                holder.date = (TextView) viewCell.findViewById(R.id.cell_shoutout_date);
-                holder.comment = (TextView) viewCell.findViewById(R.id.cell_shoutout_comment_text);
-                holder.media = (NetworkImageView) viewCell.findViewById(R.id.cell_shoutout_media_imageView);
-                viewCell.setTag(holder);
+                holder = newCommentHolder(viewCell);
             } else if (getItemViewType(position) == 2) {
                 viewCell = inflater.inflate(R.layout.cell_more_comments_trail, parent, false);
             } else if (getItemViewType(position) == 3) {
@@ -292,34 +286,7 @@ class TrailDetailsAdapter extends BaseAdapter {
             // Passing false leaves the button as it is. Only true changes its look.
             trailDetailsCell.setJoined(trail.getUserJoined());
         } else if (getItemViewType(position) == 1) {
-            final Comment cell = commentArray.get((int) getItemId(position));
-            // An empty avatar URL falls back to the default profile image. A null URL throws here.
-            if (!cell.getAvatarURL().equals(""))
-                holder.image.setImageUrl(cell.getAvatarURL(), ApplicationStatus.getInstance(context).getImageLoader());
-            else
-                holder.image.setImageUrl(ApplicationStatus.profile, ApplicationStatus.getInstance(context).getImageLoader());
-            holder.username.setText(cell.getUsername());
-            holder.date.setText(cell.getCommentDate());
-            holder.comment.setText(cell.getCommentText());
-
-            // Visibility is set on every path because recycled cells keep their last state. Any
-            // failure while reading media hides the view.
-            try {
-                if (cell.getMedia().size() > 0) {
-                    holder.media.setVisibility(View.VISIBLE);
-                    // Only the first media item is shown. Its URL goes into the tag for the click
-                    // listener.
-                    holder.media.setImageUrl(cell.getMedia().get(0).getMediaURL(), ApplicationStatus.getInstance(context).getImageLoader());
-                    holder.media.setOnClickListener(listener);
-                    holder.media.setTag(cell.getMedia().get(0).getMediaURL());
-
-                } else {
-                    holder.media.setVisibility(View.GONE);
-                }
-            } catch (Exception e) {
-                holder.media.setVisibility(View.GONE);
-            }
-
+            bindComment(context, holder, commentArray.get((int) getItemId(position)), listener);
         } else if (getItemViewType(position) == 2) {
 
             // The footer has no holder, so its buttons are looked up on every bind.
@@ -353,6 +320,52 @@ class TrailDetailsAdapter extends BaseAdapter {
 
 
         return viewCell;
+    }
+
+    /**
+     * Finds the views of a cell_comment row and keeps them in its tag; SpotDetailsAdapter shares it.
+     */
+    static ViewHolder newCommentHolder(View viewCell) {
+        ViewHolder holder = new ViewHolder();
+        holder.image = (NetworkImageView) viewCell.findViewById(R.id.cell_shoutout_image);
+        holder.username = (TextView) viewCell.findViewById(R.id.cell_shoutout_username);
+        holder.date = (TextView) viewCell.findViewById(R.id.cell_shoutout_date);
+        holder.comment = (TextView) viewCell.findViewById(R.id.cell_shoutout_comment_text);
+        holder.media = (NetworkImageView) viewCell.findViewById(R.id.cell_shoutout_media_imageView);
+        viewCell.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * Binds a comment row; SpotDetailsAdapter shares it.
+     */
+    static void bindComment(Context context, ViewHolder holder, Comment cell, View.OnClickListener listener) {
+        // An empty avatar URL falls back to the default profile image. A null URL throws here.
+        if (!cell.getAvatarURL().equals(""))
+            holder.image.setImageUrl(cell.getAvatarURL(), ApplicationStatus.getInstance(context).getImageLoader());
+        else
+            holder.image.setImageUrl(ApplicationStatus.profile, ApplicationStatus.getInstance(context).getImageLoader());
+        holder.username.setText(cell.getUsername());
+        holder.date.setText(cell.getCommentDate());
+        holder.comment.setText(cell.getCommentText());
+
+        // Visibility is set on every path because recycled cells keep their last state. Any
+        // failure while reading media hides the view.
+        try {
+            if (cell.getMedia().size() > 0) {
+                holder.media.setVisibility(View.VISIBLE);
+                // Only the first media item is shown. Its URL goes into the tag for the click
+                // listener.
+                holder.media.setImageUrl(cell.getMedia().get(0).getMediaURL(), ApplicationStatus.getInstance(context).getImageLoader());
+                holder.media.setOnClickListener(listener);
+                holder.media.setTag(cell.getMedia().get(0).getMediaURL());
+
+            } else {
+                holder.media.setVisibility(View.GONE);
+            }
+        } catch (Exception e) {
+            holder.media.setVisibility(View.GONE);
+        }
     }
 
     static class ViewHolder {
