@@ -3,6 +3,7 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 public class UiLifecycleHelper {
@@ -28,5 +29,18 @@ public class UiLifecycleHelper {
         if (callback != null) {
             Session.getActiveSession().removeCallback(callback);
         }
+    }
+
+    /** The stand-in starts no log-in or dialog activity for a result, so there is none to hand on. */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    /** The stand-in keeps no pending call to save. */
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    /** The callback stops listening, as on pause. */
+    public void onDestroy() {
+        onPause();
     }
 }

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -95,33 +96,39 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		layout = (LinearLayout) findViewById(R.id.layout);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		
-		// initializing map fragment, add it to its place holder
-		gMapFragment = new GMapFragment();
-		FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		transaction.add(R.id.gMapFragment, gMapFragment).commit();
-		
+		// initializing map fragment, add it to its place holder. A recreated activity gets its
+		// fragments and back stack back from the saved state, so they are added on a first start only.
+		if (savedInstanceState == null) {
+			gMapFragment = new GMapFragment();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.add(R.id.gMapFragment, gMapFragment).commit();
+		} else {
+			gMapFragment = (GMapFragment) getFragmentManager().findFragmentById(R.id.gMapFragment);
+		}
 
 		// checking GPS
 		gpsService = new GPSService(this);
 
 		// initialize fragment 
-		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-		TrailListFragment trailListFragment = new TrailListFragment();
-		
-		// The "TrailList" tag is how filter, redoSearch, searchAllTrails and the selection
-		// callbacks find this fragment. Each of them expects it to exist.
-		fragmentTransaction.add(R.id.content_fragment, trailListFragment, "TrailList");
-		// Adding the list to the back stack makes it entry 0, the floor that explore pops back
-		// down to.
-		fragmentTransaction.addToBackStack("Open");
-		fragmentTransaction.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+			TrailListFragment trailListFragment = new TrailListFragment();
+
+			// The "TrailList" tag is how filter, redoSearch, searchAllTrails and the selection
+			// callbacks find this fragment. Each of them expects it to exist.
+			fragmentTransaction.add(R.id.content_fragment, trailListFragment, "TrailList");
+			// Adding the list to the back stack makes it entry 0, the floor that explore pops back
+			// down to.
+			fragmentTransaction.addToBackStack("Open");
+			fragmentTransaction.commit();
+		}
 		indicator = findViewById(R.id.titles);
 		indicator.setVisibility(View.GONE);
 
 		// facebook
 		uiHelper = new UiLifecycleHelper(this, callback);
-		// The Facebook helper must see each lifecycle call, so onResume and onPause forward to it
-		// as well.
+		// The Facebook helper must see each lifecycle call, so onResume, onPause, onActivityResult,
+		// onSaveInstanceState and onDestroy forward to it as well.
 		uiHelper.onCreate(savedInstanceState);
 
 		// slidingMenu
@@ -136,7 +143,8 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		leftSlidingMenu.setFadeDegree(0.35f);
 		leftSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 		leftSlidingMenu.setMenu(R.layout.left_menu_layout);
-		getFragmentManager().beginTransaction().add(R.id.left_menu_container, new LeftMenuFragment()).commit();
+		if (savedInstanceState == null)
+			getFragmentManager().beginTransaction().add(R.id.left_menu_container, new LeftMenuFragment()).commit();
 
 		// right sliding menu
 		rightSlidingMenu = new SlidingMenu(this);
@@ -148,7 +156,8 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		rightSlidingMenu.setFadeDegree(0.35f);
 		rightSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 		rightSlidingMenu.setMenu(R.layout.right_menu_layout);
-		getFragmentManager().beginTransaction().add(R.id.right_menu_container, new RightMenuFragment()).commit();
+		if (savedInstanceState == null)
+			getFragmentManager().beginTransaction().add(R.id.right_menu_container, new RightMenuFragment()).commit();
 
 		// action bar and map buttons
 		ImageButton menuImgBtn = (ImageButton) actionBar.getCustomView().findViewById(R.id.menuImgBtn);
@@ -236,6 +245,8 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 			
 			RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) navigationBtn.getLayoutParams();
 			layoutParams2.topMargin = margin - Helper.dpToPixel(35, this); 
+			redoSearchBtn.setLayoutParams(layoutParams);
+			navigationBtn.setLayoutParams(layoutParams2);
 
 			gMapFragment.setPadding(gMapFragment.getMapHeight() - margin);
 		}
@@ -275,6 +286,24 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		super.onPause();
 		uiHelper.onPause();
 
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		uiHelper.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		uiHelper.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		uiHelper.onDestroy();
 	}
 
 	@Override

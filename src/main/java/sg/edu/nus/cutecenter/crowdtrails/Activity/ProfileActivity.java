@@ -69,6 +69,8 @@ public class ProfileActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile);
+		if (savedInstanceState != null)
+			fileUri = savedInstanceState.getParcelable("fileUri");
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		nickName = (TextView) findViewById(R.id.profile_nickName_textView);
@@ -140,8 +142,9 @@ public class ProfileActivity extends Activity{
 	private void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photoFile = Helper.getOutputMediaFile();
-		// Kept in a field because the camera writes to the EXTRA_OUTPUT file, and the result is
-		// read back from this path rather than from the returned intent.
+		// Kept in a field, and in the saved state in case this activity is recreated meanwhile,
+		// because the camera writes to the EXTRA_OUTPUT file, and the result is read back from
+		// this path rather than from the returned intent.
 		fileUri = Uri.fromFile(photoFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
         startActivityForResult(intent, 1);
@@ -168,8 +171,13 @@ public class ProfileActivity extends Activity{
     	        String[] filePath = { MediaStore.Images.Media.DATA };
     	        Cursor c = getContentResolver().query(selectedImage,filePath, null, null, null);
     	        // The path comes from the first row of the media store's DATA column for the
-    	        // chosen image.
-    	        c.moveToFirst();
+    	        // chosen image. Without a row there is no picture to show or send.
+    	        if (c == null)
+    	        	return;
+    	        if (!c.moveToFirst()) {
+    	        	c.close();
+    	        	return;
+    	        }
     	        int columnIndex = c.getColumnIndex(filePath[0]);
     	        String picturePath = c.getString(columnIndex);
     	        c.close();
@@ -182,7 +190,8 @@ public class ProfileActivity extends Activity{
 
     /**
      * Decodes twice: bounds only, then pixels at a reduced size. This way a full-size photo is
-     * never loaded just for a 200 by 150 preview.
+     * never loaded just for a 200 by 150 preview. A path that does not decode leaves the picture
+     * as it is and sends nothing.
      */
     private void setPicture(String photoPath) {
     	int targetW = 200;
@@ -201,6 +210,8 @@ public class ProfileActivity extends Activity{
 	    bmOptions.inPurgeable = true;
 
 	    Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
+	    if (bitmap == null)
+	    	return;
 
 		addPhotoButton.setImageBitmap(bitmap);
 		// The upload parameters take the local file path, not a URL.
@@ -337,6 +348,12 @@ public class ProfileActivity extends Activity{
 	    }
 
 	    return handled;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
 	}
 
 	@Override

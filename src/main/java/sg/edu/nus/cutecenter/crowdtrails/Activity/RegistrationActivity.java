@@ -61,9 +61,12 @@ public class RegistrationActivity extends Activity {
 
 						@Override
 						public void onError(VolleyError error) {
-							// Every request error, whatever its cause, is shown with this one
-							// message.
-							Toast.makeText(RegistrationActivity.this, "Email address is already in use", Toast.LENGTH_SHORT).show();
+							// The server answers 409 when the email is taken. Any other failure,
+							// such as no network, gets a general message.
+							if (error.networkResponse != null && error.networkResponse.statusCode == 409)
+								Toast.makeText(RegistrationActivity.this, "Email address is already in use", Toast.LENGTH_SHORT).show();
+							else
+								Toast.makeText(RegistrationActivity.this, "Registration failed", Toast.LENGTH_SHORT).show();
 						}
 					};
 					// Arguments are passed in the order password, email, full name.

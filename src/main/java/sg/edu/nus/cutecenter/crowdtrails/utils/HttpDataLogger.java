@@ -268,6 +268,8 @@ public class HttpDataLogger {
                     Log.e("IOException", e.getMessage());
                     e.printStackTrace();
                 }
+                // Closes the socket too when a write or read above failed before its close.
+                connection.disconnect();
             }catch(MalformedURLException e) {
                 Log.e("Bad Url", e.getMessage());
                 e.printStackTrace();
