@@ -40,9 +40,9 @@ public class BouncingListView extends ListView {
             super.handleMessage(msg);
 
             // BOUNCEUP with a non-negative offset does nothing. BOUNCEDOWN stops once the offset
-            // falls below 10, leaving the last translation applied.
+            // has gone past 0, so the list ends back at rest.
             if (msg.arg1 >= 0 && msg.what == BOUNCEUP) return;
-            if (msg.arg1 < 10 && msg.what == BOUNCEDOWN) return;
+            if (msg.arg1 < 0 && msg.what == BOUNCEDOWN) return;
 
             if(msg.what == BOUNCEDOWN){
                 setTranslationY(-msg.arg1);
@@ -51,7 +51,7 @@ public class BouncingListView extends ListView {
                 // easing as it nears rest.
                 if (msg.arg1 > 10) move = msg.arg1 / 10;
 
-                // keep stepping back until the offset drops below 10
+                // keep stepping back until the offset reaches 0
                 mHandler.sendMessage(mHandler.obtainMessage(msg.what, msg.arg1 - move, 0));
             }
 
@@ -145,7 +145,7 @@ public class BouncingListView extends ListView {
 
             if (touchslop > viewConfiguration.getScaledTouchSlop()) {
                 if (direction > 0 ) {
-                    if (getChildAt(0).getTop() == 0)
+                    if (getChildAt(0) != null && getChildAt(0).getTop() == 0)
                         ;
                 } else if (direction < 0) {
                     if (getChildAt(0).getTop() == 0 && getChildAt(1) != null && getChildAt(1).getTop()<=1 && !mFlag) {

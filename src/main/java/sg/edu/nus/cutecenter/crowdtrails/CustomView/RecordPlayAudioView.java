@@ -37,8 +37,8 @@ public class RecordPlayAudioView extends LinearLayout implements View.OnClickLis
 	private MediaPlayer audioPlayer;
 	private boolean isRecording = false, isPlaying = false;
 	/**
-	 * Path of the latest recording. It is null before any recording and when the storage directory
-	 * could not be created.
+	 * Path of the latest recording. It is null before any recording, when the recording could not
+	 * start and after delete.
 	 */
 	private String outputAudioFile = null;
 
@@ -84,8 +84,8 @@ public class RecordPlayAudioView extends LinearLayout implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.recordAudioBtn:
-				// The flag flips before recording starts, so presses alternate start and stop even
-				// if prepare or start failed.
+				// The flag flips before recording starts. If prepare or start fails, recordAudio
+				// flips it back, so the next press starts a recording again.
 				if (!isRecording) {
 					isRecording = true;
 					recordTxtVw.setText("Recording");
@@ -121,9 +121,12 @@ public class RecordPlayAudioView extends LinearLayout implements View.OnClickLis
 				}
 				break;
 			case R.id.delAudioBtn:
-				// Delete only resets the panels and play state. outputAudioFile still points at
-				// the previous file until the next recording replaces it.
+				// Delete stops any playback as the pause press does, resets the panels and play
+				// state, and drops the recording.
+				if (isPlaying)
+					onClick(playAudBtn);
 				isPlaying = false;
+				outputAudioFile = null;
 				playChrmntr.setBase(SystemClock.elapsedRealtime());
 				recordAudioLnrLyt.setVisibility(VISIBLE);
 				playAudioLnrLyt.setVisibility(GONE);
@@ -143,26 +146,33 @@ public class RecordPlayAudioView extends LinearLayout implements View.OnClickLis
 	}
 
 	/**
-	 * Prepares synchronously before starting. A failure is only logged while the UI already shows
-	 * Playing.
+	 * Prepares synchronously before starting. A failure puts the controls back in the play state.
 	 */
 	private void playAudio() {
 		try {
 			audioPlayer = new MediaPlayer();
 			audioPlayer.setDataSource(this.outputAudioFile);
-			// On natural completion the controls return to the play state, so the next press
-			// starts playback again.
+			// On natural completion the player is released and the controls return to the play
+			// state, so the next press starts playback again.
 			audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
 					playTxtVw.setText("Play Audio");
 					playAudBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.audio_play));
 					playChrmntr.stop();
 					isPlaying = false;
+					mp.release();
+					audioPlayer = null;
 				}
 			});
 			audioPlayer.prepare();
 			audioPlayer.start();
-		} catch (Exception ex) { ex.printStackTrace(); }
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			audioPlayer.release();
+			audioPlayer = null;
+			// back to the play state, as a pause press does
+			onClick(playAudBtn);
+		}
 	}
 
 	private void recordAudio() {
@@ -177,10 +187,16 @@ public class RecordPlayAudioView extends LinearLayout implements View.OnClickLis
 		try {
 			this.audioRecorder.prepare();
 			this.audioRecorder.start();
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IOException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			// No recording: the recorder goes, and the record panel is as before the press.
+			this.audioRecorder.release();
+			this.audioRecorder = null;
+			this.outputAudioFile = null;
+			isRecording = false;
+			recordTxtVw.setText("New Recording");
+			recordChrmntr.stop();
+			recordAudBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.audio_record));
 		}
 	}
 
@@ -202,7 +218,8 @@ public class RecordPlayAudioView extends LinearLayout implements View.OnClickLis
 			if (!mediaStorageDir.mkdirs()) {
 				Log.d(AUDIO_DIRECTORY_NAME, "Oops! Failed create "
 						+ AUDIO_DIRECTORY_NAME + " directory");
-				// The null returned here reaches setOutputFile in recordAudio.
+				// The null returned here reaches setOutputFile in recordAudio, where prepare
+				// then fails.
 				return null;
 			}
 		}
@@ -217,15 +234,16 @@ public class RecordPlayAudioView extends LinearLayout implements View.OnClickLis
 	}
 
 	/**
-	 * If stop throws, for instance when nothing was recorded, release and the reset to null are
-	 * skipped.
+	 * Stop throws, for instance, when nothing was recorded. The recorder is released either way.
 	 */
 	private void stopRecord() {
 		try {
 			audioRecorder.stop();
-			audioRecorder.release();
-			audioRecorder = null;
 		} catch (IllegalStateException exception) { exception.printStackTrace(); }
 		catch (RuntimeException exception) { exception.printStackTrace(); }
+		finally {
+			audioRecorder.release();
+			audioRecorder = null;
+		}
 	}
 }

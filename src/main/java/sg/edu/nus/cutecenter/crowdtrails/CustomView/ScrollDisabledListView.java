@@ -55,7 +55,7 @@ public class ScrollDisabledListView extends ListView {
                     return true;
                 }
 
-                super.dispatchTouchEvent(ev);
+                return super.dispatchTouchEvent(ev);
             }
         }
         return super.dispatchTouchEvent(ev);

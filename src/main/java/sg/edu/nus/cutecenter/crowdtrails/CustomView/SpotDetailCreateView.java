@@ -59,7 +59,7 @@ import sg.edu.nus.cutecenter.crowdtrails.utils.Helper;
 /**
  * Editable card for one spot of a trail, holding the title, description, audio, photo thumbnails
  * and location. It implements LocationListener only to keep GPS updates registered while the card
- * exists.
+ * is shown.
  */
 public class SpotDetailCreateView extends LinearLayout implements View.OnClickListener, LocationListener {
 
@@ -252,6 +252,13 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
                 LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
     }
 
+    /** A card leaves the window only when its page goes, so the GPS registration goes with it. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        locationManager.removeUpdates(this);
+    }
+
 	/*************** setter & getter *****************/
 	public int getOrderId() {
 		return orderId;
@@ -288,12 +295,14 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
 	}
 	
 	/**
-	 * The first box means the current GPS position. Otherwise the point picked in
-	 * SelectLocationActivity is returned, which is null until one is picked.
+	 * The first box means the current GPS position, which is null while GPS has no fix. Otherwise
+	 * the point picked in SelectLocationActivity is returned, which is null until one is picked.
 	 */
 	public LatLng getSpotLocation() {
 		if (firstChckBx.isChecked()) {
 	        Location loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+	        if (loc == null)
+	        	return null;
 	        gpsLocation = new LatLng(loc.getLatitude(), loc.getLongitude());
 	        return gpsLocation;
 		}
@@ -397,8 +406,15 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
     		selectImage();
     		break;
     	case R.id.delBtn:
-    		if (photoLayout.getChildCount() > 0)
+    		if (photoLayout.getChildCount() > 0) {
+    			// A new photo's thumbnail is a plain ImageView, and its path and description go
+    			// with it. A saved photo's NetworkImageView is only taken off the card.
+    			if (!(photoLayout.getChildAt(photoLayout.getChildCount() - 1) instanceof NetworkImageView)) {
+    				photoPathList.remove(photoPathList.size() - 1);
+    				photoDescList.remove(photoDescList.size() - 1);
+    			}
     			photoLayout.removeViewAt(photoLayout.getChildCount() - 1);
+    		}
     		break;
     	}
     	

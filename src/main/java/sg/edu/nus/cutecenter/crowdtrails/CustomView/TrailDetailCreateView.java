@@ -385,6 +385,8 @@ public class TrailDetailCreateView extends LinearLayout implements View.OnClickL
 
     public void update(Trail trail) {
         this.action = Action.Edit;
+        // A dialog opened for an earlier trail no longer speaks for the categories.
+        selectDialog = null;
         titleEdtTxt.setText(trail.getName());
         descEdtTxt.setText(trail.getDetails());
         // A missing image URL is stored as the literal text "null", not as a null reference.
