@@ -51,7 +51,8 @@ public class PermissionPopUpWindow extends PopupWindow implements View.OnClickLi
     ListView sharedUserLstVw;
     ListView userLstVw;
     Trail trail;
-    private ArrayList<User> sharedUserArray;
+    // Empty until the shared-users request answers, so search rows can be built before then.
+    private ArrayList<User> sharedUserArray = new ArrayList<User>();
     private UserListAdapter sharedUserAdapter;
     private ImageButton backImgBtn;
 
@@ -199,7 +200,9 @@ public class PermissionPopUpWindow extends PopupWindow implements View.OnClickLi
                         // On success the user is added locally without refetching. The shared list
                         // then redraws, and search rows for that user render disabled.
                         sharedUserArray.add(user);
-                        sharedUserAdapter.notifyDataSetChanged();
+                        // There is no shared list to redraw if its request failed.
+                        if (sharedUserAdapter != null)
+                            sharedUserAdapter.notifyDataSetChanged();
                     }
                 }, new Response.ErrorListener() {
 

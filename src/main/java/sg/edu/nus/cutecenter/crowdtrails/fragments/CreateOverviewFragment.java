@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -273,6 +274,9 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        // An answer that comes after the user left this screen is dropped.
+                        if (!isAdded())
+                            return;
                         // Each response replaces the list and builds a new adapter, so row
                         // positions always index this array.
                         trailsCreatedArray = new ArrayList<Trail>(response.length());
@@ -290,8 +294,12 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error){
-                        // On failure the error is only logged.
+                        // On failure the loading stops and the user is told.
                         Log.i("CrowdTrails Log", "Error: "+error.getMessage());
+                        if (!isAdded())
+                            return;
+                        ((MainActivity) getActivity()).setVisibilityProgressBar(false);
+                        Toast.makeText(getActivity(), "Could not load your trails", Toast.LENGTH_SHORT).show();
                     }
                 }
         );

@@ -322,7 +322,10 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
 
     private void drawPolyLineForTrail(ArrayList<String> wayPointsArray,
                                       final int trailIndex) {
-        final int color = PolylineUtils.convertToPolylineColor(trails.get(trailIndex).getColor());
+        // The answers below keep to this trail, not to its index: setTrails may have replaced the
+        // trails before they come.
+        final Trail trail = trails.get(trailIndex);
+        final int color = PolylineUtils.convertToPolylineColor(trail.getColor());
         String baseUrl = "http://maps.googleapis.com/maps/api/directions/json?";
         // A trail with fewer than two spots gets no request and so keeps no polyline, which
         // highlighting and map clicks then skip.
@@ -343,15 +346,19 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
                 }
             }
 
-            // Both this callback and the directions response below call setPolyline, so the trail
-            // keeps whichever polyline was set last.
+            // Both this callback and the directions response below set the trail's polyline, and
+            // the one set last replaces the other on the map. A trail no longer shown gets none.
             ClientHelper.FetchCallback<JSONArray> mCallback = new ClientHelper.FetchCallback<JSONArray>() {
                 @Override
                 public void onSuccess(JSONArray jsonArray) {
+                    if (!trails.contains(trail))
+                        return;
                     try {
                         String points = jsonArray.getJSONObject(0).getJSONObject("overview_polyline").getString("points");
                         List<LatLng> latLng = PolylineUtils.decodePoly(points);
-                        trails.get(trailIndex).setPolyline(map.addPolyline(new PolylineOptions()
+                        if (trail.getPolyline() != null)
+                            trail.getPolyline().remove();
+                        trail.setPolyline(map.addPolyline(new PolylineOptions()
                                 .addAll(latLng)
                                 .width(POLYLINE_WIDTH)
                                 .color(color)
@@ -366,20 +373,24 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
 
                 }
             };
-            ClientHelper.getRoutes(trails.get(trailIndex).getTrailId(), mCallback);
+            ClientHelper.getRoutes(trail.getTrailId(), mCallback);
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jObject) {
                             Log.i("CrowdTrails Map", "direction:" + jObject.toString());
+                            if (!trails.contains(trail))
+                                return;
 
                             try {
                                 // Only the first route is drawn
                                 if (jObject.get("status").toString().equalsIgnoreCase("OK")) {
                                         String points = jObject.getJSONArray("routes").getJSONObject(0).getJSONObject("overview_polyline").getString("points");
                                         List<LatLng> latLng = PolylineUtils.decodePoly(points);
-                                        trails.get(trailIndex).setPolyline(map.addPolyline(new PolylineOptions()
+                                        if (trail.getPolyline() != null)
+                                            trail.getPolyline().remove();
+                                        trail.setPolyline(map.addPolyline(new PolylineOptions()
                                                 .addAll(latLng)
                                                 .width(POLYLINE_WIDTH)
                                                 .color(color)
@@ -416,6 +427,7 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
             AssetManager assetManager = getActivity().getApplicationContext().getAssets();
             InputStream istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         }
         catch (Exception e) {}
 

@@ -360,6 +360,9 @@ public class LeftMenuFragment extends Fragment {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.i("CrowdTrails Log", "filter:"+error.getMessage());
+						// The search ends with the list as it was, and the user is told.
+						((MainActivity) getActivity()).setVisibilityProgressBar(false);
+						Toast.makeText(getActivity(), "Search failed", Toast.LENGTH_SHORT).show();
 					}
 				});
 

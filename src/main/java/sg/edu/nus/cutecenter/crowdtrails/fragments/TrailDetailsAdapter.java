@@ -218,6 +218,7 @@ class TrailDetailsAdapter extends BaseAdapter {
                     trailDetailsCell.categoryLnrLyt.addView(img);
                 }
             }
+            categoryIcons.recycle();
 
             trailDetailsCell.trailDescription.setOnLayoutListener(new ExpandableTextView.OnLayoutListener() {
                 @Override
@@ -243,14 +244,16 @@ class TrailDetailsAdapter extends BaseAdapter {
 
             trailDetailsCell.shareBtn.setOnClickListener(listener);
 
+            // The listener of an earlier bind must not take this for a tap.
+            trailDetailsCell.likeBtn.setOnCheckedChangeListener(null);
             trailDetailsCell.likeBtn.setChecked(trail.isLiked());
 
             trailDetailsCell.likeBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                     // The count changes locally before the request is sent, for example "12"
-                    // becomes "13". An error leaves the changed count in place. Only a successful
-                    // response records the liked state on the trail.
+                    // becomes "13". An error takes the count back and rebinds the button from the
+                    // trail. Only a successful response records the liked state on the trail.
                     if (isChecked) {
                         trail.setNumberLikes(String.valueOf(Integer.parseInt(trail.getNumberLikes()) + 1));
                         trailDetailsCell.likeShareTxtVw.setText((trail.getSpots().size()) + " spots, " + trail.getNumberLikes() + " likes");
@@ -267,6 +270,8 @@ class TrailDetailsAdapter extends BaseAdapter {
 
                         @Override
                         public void onError(VolleyError volleyError) {
+                            trail.setNumberLikes(String.valueOf(Integer.parseInt(trail.getNumberLikes()) + (isChecked ? -1 : 1)));
+                            notifyDataSetChanged();
                         }
                     };
                     ClientHelper.setLikeTrail(trail, callback);

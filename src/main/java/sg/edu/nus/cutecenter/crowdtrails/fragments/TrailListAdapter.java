@@ -103,6 +103,7 @@ class TrailListAdapter extends BaseAdapter {
 		        layout.addView(imgView);
 			}
 		}
+		categoryIcons.recycle();
 			      
         return convertView;
 	}

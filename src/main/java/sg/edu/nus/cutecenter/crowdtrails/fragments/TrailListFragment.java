@@ -261,7 +261,7 @@ public class TrailListFragment extends Fragment {
         if (selectedItem >= 0) {
             list.setSelection(selectedItem);
         } else {
-            list.smoothScrollToPosition(selectedItem);
+            list.smoothScrollToPosition(0);
         }
     }
 
@@ -314,6 +314,7 @@ public class TrailListFragment extends Fragment {
         // The list is emptied before the request is sent. Results replace it only when onSuccess
         // runs.
         trailArray.clear();
+        adapter.notifyDataSetChanged();
         ClientHelper.FetchCallback<JSONArray> callback = new ClientHelper.FetchCallback<JSONArray>() {
             @Override
             public void onSuccess(JSONArray response) {
@@ -348,7 +349,9 @@ public class TrailListFragment extends Fragment {
 
             @Override
             public void onError(VolleyError error) {
-
+                // No trails here: the map follows the emptied list and the loading ends.
+                gMapListener.updateMapWithTrails(trailArray);
+                trailListListener.setVisibilityProgressBar(false);
             }
         };
         ClientHelper.redoSearch(center,callback);
@@ -375,6 +378,7 @@ public class TrailListFragment extends Fragment {
     * */
     private void getAllTrails(){
         trailArray.clear();
+        adapter.notifyDataSetChanged();
         // access the lat and long
         LatLng latLng = new LatLng(
                 ApplicationStatus.getInstance(getActivity()).getLatitude(),
@@ -405,8 +409,8 @@ public class TrailListFragment extends Fragment {
     }
 
     private void setUpAllTrails(JSONArray response){
-        // Trails are appended, not replaced; getAllTrails clears trailArray before it sends the
-        // request.
+        // The answer replaces the trails, so an earlier request that answers too adds no copies.
+        trailArray.clear();
         trailArray.addAll(JSONHelper.getAllTrails(response));
         adapter.notifyDataSetChanged();
         if(isAdded())

@@ -113,6 +113,16 @@ public class TrailPagerFragment extends Fragment {
         return rootView;
     }
 
+    /**
+     * The pages live in the activity's support fragment manager, so they are taken out with this
+     * view; onCreateView makes new ones.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pager.setAdapter(null);
+    }
+
     /*
     * Resets the tab indicator to the first page
     * */
