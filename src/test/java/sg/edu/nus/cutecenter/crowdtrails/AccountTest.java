@@ -12,10 +12,14 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,10 +27,12 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -53,6 +59,39 @@ import za.co.immedia.pinnedheaderlistview.SectionedAdapter;
 public class AccountTest extends AppTestBase {
 
 	private final SessionManager session = new SessionManager(ApplicationStatus.getAppContext());
+	private final MediaStoreStandIn mediaStore = new MediaStoreStandIn();
+
+	/** The media store: the gallery has one picture, id 7, and a file the camera is to write is noted. */
+	static class MediaStoreStandIn extends ContentProvider {
+		File photo;
+		String cameraFile;
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(columns);
+			if (uri.getLastPathSegment().equals("7"))
+				c.addRow(new Object[] { photo.getPath() });
+			return c;
+		}
+		public Bundle call(String method, String arg, Bundle extras) {
+			cameraFile = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "9"));
+			return out;
+		}
+		public String getType(Uri uri) { return "image/png"; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Before
+	public void registerMediaStore() {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		mediaStore.attachInfo(ApplicationStatus.getAppContext(), info);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+	}
 
 	@Test
 	public void logInWithTheRightPairOnly() throws Exception {
@@ -103,22 +142,12 @@ public class AccountTest extends AppTestBase {
 
 		final File photo = new File(profile.getCacheDir(), "gallery.png");
 		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-				MatrixCursor c = new MatrixCursor(columns);
-				c.addRow(new Object[] { photo.getPath() });
-				return c;
-			}
-			public String getType(Uri uri) { return "image/png"; }
-			public Uri insert(Uri uri, ContentValues v) { return null; }
-			public int delete(Uri uri, String s, String[] a) { return 0; }
-			public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-		});
-		profile.findViewById(R.id.profile_add_photo_imageButton).performClick();
-		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
-		ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		mediaStore.photo = photo;
+		// an item the media store has no row for changes nothing
+		ShadowActivity.IntentForResult pick = pickFromGallery(profile);
+		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
+		pick = pickFromGallery(profile);
 		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
 		waitFor(new Callable<Boolean>() {
@@ -130,6 +159,52 @@ public class AccountTest extends AppTestBase {
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), new URL(url).openStream().readAllBytes());
 
 		assertEquals(url, ((NetworkImageView) openProfile(main).findViewById(R.id.profile_add_photo_imageButton)).getImageURL());
+	}
+
+	private static ShadowActivity.IntentForResult pickFromGallery(ProfileActivity profile) {
+		profile.findViewById(R.id.profile_add_photo_imageButton).performClick();
+		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
+		ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		return pick;
+	}
+
+	@Test
+	public void aCameraPictureIsUploadedAfterTheProfileWasRecreatedMeanwhile() throws Exception {
+		logIn("alice@example.com");
+		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+		controller.get().findViewById(R.id.profile_add_photo_imageButton).performClick();
+		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", new File(mediaStore.cameraFile));
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> !server.user("alice@example.com").isNull("profilePictureUrl"));
+	}
+
+	@Test
+	public void theProfileListTakesADragWithoutRowsAndBouncesBackToRest() throws Exception {
+		logIn("alice@example.com");
+		ListView list;
+		// before the profile answers the list has no rows
+		synchronized (server) {
+			ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+			list = (ListView) profile.findViewById(R.id.profile_listView);
+			assertEquals(0, list.getChildCount());
+			drag(list, 100, 300);
+		}
+		waitFor(() -> list.getChildCount() == 4);
+		drag(list, 300, 200);
+		assertTrue(list.getTranslationY() < 0);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 200, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0f, list.getTranslationY(), 0f);
+	}
+
+	/** A finger down at y = from that moves to y = to. */
+	private static void drag(ListView list, float from, float to) {
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, from, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, to, 0));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -39,19 +40,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import sg.edu.nus.cutecenter.crowdtrails.Activity.MainActivity;
 import sg.edu.nus.cutecenter.crowdtrails.Activity.SelectLocationActivity;
 import sg.edu.nus.cutecenter.crowdtrails.Adapter.MyPageAdapter;
 import sg.edu.nus.cutecenter.crowdtrails.CustomView.RecordPlayAudioView;
+import sg.edu.nus.cutecenter.crowdtrails.CustomView.SpotDetailCreateView;
 import sg.edu.nus.cutecenter.crowdtrails.fragments.GMapFragment;
 
 /** Job 10: the right menu's "Edit Trails", the trail editor and its spot pages. */
@@ -153,6 +161,15 @@ public class EditTrailsTest extends AppTestBase {
 		idle();
 	}
 
+	/** The spot cards that listen to GPS. */
+	private int spotCards() {
+		int cards = 0;
+		for (Object l : shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners())
+			if (l instanceof SpotDetailCreateView)
+				cards++;
+		return cards;
+	}
+
 	private JSONArray spots(String trail) throws Exception {
 		return server.trail(trail).getJSONArray("wayPoints");
 	}
@@ -196,9 +213,11 @@ public class EditTrailsTest extends AppTestBase {
 		assertEquals("Hidden Food Spots", text(page(0), R.id.titleEdtTxt));
 		assertEquals("Amoy Street Food Centre", text(page(2), R.id.titleEdtTxt));
 		assertEquals("", text(page(3), R.id.titleEdtTxt));
+		assertTrue(spotCards() > 0);
 
 		activity.onBackPressed();
 		idle();
+		assertEquals(0, spotCards());
 		edit(0);
 		assertEquals(Arrays.asList("Trail", "Spot 1", "Spot 2", "Spot 3", "Spot 4", "+ Spot"), tabs());
 		assertEquals("Chinatown Heritage Walk", text(page(0), R.id.titleEdtTxt));
@@ -260,6 +279,29 @@ public class EditTrailsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRecordingPlaysToItsEndAndADeletedOneStopsPlayingAndIsDropped() throws Exception {
+		openOverview("alice@example.com");
+		activity.getActionBar().getCustomView().findViewById(R.id.createTrailBtn).performClick();
+		idle();
+		View trail = page(0);
+		RecordPlayAudioView audio = (RecordPlayAudioView) trail.findViewById(R.id.recordPlayAudioView);
+		trail.findViewById(R.id.recordAudioBtn).performClick();
+		trail.findViewById(R.id.recordAudioBtn).performClick();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAudioPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		trail.findViewById(R.id.playAudioBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+		trail.findViewById(R.id.playAudioBtn).performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+		trail.findViewById(R.id.delAudioBtn).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+		assertNull(audio.getAudioPath());
+	}
+
+	@Test
 	public void spotsWithPhotosAndAPickedOrGpsLocationAreSavedEachFollowedByANewSpotPage() throws Exception {
 		openOverview("alice@example.com");
 		edit(1);
@@ -291,13 +333,25 @@ public class EditTrailsTest extends AppTestBase {
 		assertEquals("Satay street", server.media("wayPointId", saved.getInt("wayPointId")).getJSONObject(0).getString("title"));
 		assertEquals(Arrays.asList("Trail", "Spot 1", "Spot 2", "Spot 3", "+ Spot"), tabs());
 
+		View next = page(4);
+		type(next, R.id.titleEdtTxt, "Ann Siang Hill");
+		next.findViewById(R.id.firstChckBx).performClick();
+		// GPS has no fix yet
+		next.findViewById(R.id.saveSpotBtn).performClick();
+		assertEquals(3, ShadowToast.shownToastCount());
+		// a photo added and deleted again is not sent
+		next.findViewById(R.id.coverPhotoLayout).performClick();
+		pickFromGallery();
+		popup(R.id.okImgBtn).performClick();
+		idle();
+		next.findViewById(R.id.delBtn).performClick();
+		assertEquals(0, ((ViewGroup) next.findViewById(R.id.photoLayout)).getChildCount());
+		// the fragment's view wraps the card
+		assertTrue(((SpotDetailCreateView) ((ViewGroup) next).getChildAt(0)).getphotoPathList().isEmpty());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(1.2790);
 		fix.setLongitude(103.8480);
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		View next = page(4);
-		type(next, R.id.titleEdtTxt, "Ann Siang Hill");
-		next.findViewById(R.id.firstChckBx).performClick();
 		next.findViewById(R.id.saveSpotBtn).performClick();
 		waitFor(() -> tabs().size() == 6);
 		assertEquals(Arrays.asList("Lau Pa Sat", "Amoy Street Food Centre", "Telok Ayer Market", "Ann Siang Hill"), spotNames("Hidden Food Spots"));
@@ -356,6 +410,42 @@ public class EditTrailsTest extends AppTestBase {
 				&& activity.getFragmentManager().findFragmentByTag("CreationPagerFragment") == null);
 		waitFor(() -> overview() != null && overview().getAdapter() != null);
 		assertEquals(Arrays.asList("Chinatown Heritage Walk"), rowNames());
+	}
+
+	@Test
+	public void leavingTheOverviewBeforeItsTrailsArriveKeepsTheExploreScreen() throws Exception {
+		logIn("alice@example.com");
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView menu = (ListView) activity.getFragmentManager().findFragmentById(R.id.right_menu_container).getView();
+		AtomicBoolean answered = new AtomicBoolean();
+		ApplicationStatus.getInstance(activity).getRequestQueue().addRequestFinishedListener(
+				r -> answered.compareAndSet(false, r.getUrl().contains("findEditableTrails")));
+		synchronized (server) {
+			menu.performItemClick(null, 1, 1);
+			idle();
+			android.app.Fragment overview = activity.getFragmentManager().findFragmentById(R.id.content_fragment);
+			menu.performItemClick(null, 0, 0);
+			waitFor(() -> overview.getActivity() == null && activity.getFragmentManager().findFragmentByTag("TrailList").isVisible());
+		}
+		waitFor(answered::get);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.redoSearchBtn).getVisibility());
+	}
+
+	@Test
+	public void searchRowsShowWhenTheSharedUsersCannotBeLoaded() throws Exception {
+		openOverview("alice@example.com");
+		edit(1);
+		// the trail leaves the server, so the list of users it is shared with cannot be had
+		HttpURLConnection c = (HttpURLConnection) new URL(ApplicationStatus.url + "trail/delete/" + server.login("alice@example.com")
+				+ "/" + server.trail("Hidden Food Spots").getInt("trailId")).openConnection();
+		c.setRequestMethod("POST");
+		assertEquals(200, c.getResponseCode());
+		page(0).findViewById(R.id.manageBtn).performClick();
+		popup(R.id.addImgBtn).performClick();
+		((SearchView) popup(R.id.searchView)).setQuery("carol", true);
+		ListView found = (ListView) popup(R.id.userLstVw);
+		waitFor(() -> found.getAdapter() != null);
+		assertEquals("Carol Ng", text(found.getAdapter().getView(0, null, found), R.id.nameTxtVw));
 	}
 
 	@Test

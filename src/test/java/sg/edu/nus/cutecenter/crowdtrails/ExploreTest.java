@@ -30,14 +30,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import sg.edu.nus.cutecenter.crowdtrails.Activity.MainActivity;
 import sg.edu.nus.cutecenter.crowdtrails.fragments.GMapFragment;
 import sg.edu.nus.cutecenter.crowdtrails.models.Trail;
+import sg.edu.nus.cutecenter.crowdtrails.utils.JSONHelper;
 import sg.edu.nus.cutecenter.crowdtrails.utils.PolylineUtils;
 
 /** Jobs 3 to 6: explore, redo search, search and filter, map and list selection. */
@@ -147,13 +150,48 @@ public class ExploreTest extends AppTestBase {
 	@Test
 	public void redoSearchListsTheTrailsAtTheMapCentreAndNavigationReturnsToTheDevice() throws Exception {
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(1.2936, 103.8466), 15));
-		click(R.id.redoSearchBtn);
+		synchronized (server) {
+			click(R.id.redoSearchBtn);
+			// while the answer is pending the list knows its rows are gone
+			assertEquals(0, list.getCount());
+		}
 		waitForList(Arrays.asList("Fort Canning Nature Trail", "Marina Bay Loop", "Chinatown Heritage Walk", "Hidden Food Spots"), 4);
 		assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
 
 		click(R.id.navigationBtn);
 		assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(LNG, map.getCameraPosition().target.longitude, 1e-9);
+	}
+
+	@Test
+	public void aFailedRedoSearchOrSearchEndsTheLoading() throws Exception {
+		server.stop();
+		click(R.id.redoSearchBtn);
+		waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, map.getPolylines().size());
+
+		click(R.id.searchImgBtn);
+		click(R.id.goImgBtn);
+		waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertEquals("Search failed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void routesThatArriveAfterTheTrailsChangedGoToTheirOwnTrailOnly() throws Exception {
+		Trail first = JSONHelper.parseTrailFromDictionary(server.trail(BY_DEVICE.get(0)), 0);
+		Trail second = JSONHelper.parseTrailFromDictionary(server.trail(BY_DEVICE.get(1)), 1);
+		AtomicInteger routes = new AtomicInteger();
+		ApplicationStatus.getInstance(activity).getRequestQueue().addRequestFinishedListener(r -> {
+			if (r.getUrl().contains("findRoutes"))
+				routes.incrementAndGet();
+		});
+		activity.updateMapWithTrails(new ArrayList<>(Arrays.asList(first, second)));
+		activity.updateMapWithTrails(new ArrayList<>(Arrays.asList(second)));
+		waitFor(() -> routes.get() == 3);
+		assertNull(first.getPolyline());
+		assertEquals(Arrays.asList(second.getPolyline()), map.getPolylines());
+		assertEquals(second.getSpots().size(), second.getPolyline().getPoints().size());
 	}
 
 	@Test

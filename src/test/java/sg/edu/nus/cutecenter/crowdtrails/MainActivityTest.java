@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import sg.edu.nus.cutecenter.crowdtrails.Activity.LoginActivity;
 import sg.edu.nus.cutecenter.crowdtrails.Activity.MainActivity;
@@ -40,5 +41,17 @@ public class MainActivityTest extends AppTestBase {
 		assertNotNull(activity.getLeftSlidingMenu());
 		assertNotNull(activity.getRightSlidingMenu());
 		assertNotNull(activity.findViewById(R.id.titles));
+	}
+
+	@Test
+	public void aRecreatedMainScreenKeepsOneOfEachFragmentAndTheListAsBackStackFloor() throws Exception {
+		logIn("alice@example.com");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.recreate();
+		MainActivity activity = controller.get();
+		assertEquals(4, activity.getFragmentManager().getFragments().size());
+		assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+		// the restored map serves the map buttons
+		activity.findViewById(R.id.redoSearchBtn).performClick();
 	}
 }

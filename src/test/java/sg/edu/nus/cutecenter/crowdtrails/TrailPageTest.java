@@ -44,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -189,6 +190,11 @@ public class TrailPageTest extends AppTestBase {
 		LatLng all = camera();
 		assertTrue(!all.equals(new LatLng(1.2826, 103.8452)) && all.latitude > 1.2803 && all.latitude < 1.2833
 				&& all.longitude > 103.8442 && all.longitude < 103.8452);
+
+		// back to the list: the pages go with the pager
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.viewpager));
 	}
 
 	@Test
@@ -210,6 +216,22 @@ public class TrailPageTest extends AppTestBase {
 		assertEquals("4 spots, 1 likes", text(row(0, 0), R.id.trail_like_share));
 		waitFor(() -> !server.trail(CHINATOWN).getBoolean("likedForTrail"));
 		assertEquals("1", server.trail(CHINATOWN).getString("numberLikes"));
+	}
+
+	@Test
+	public void aLikeThatFailsGoesBackWithoutAnotherRequest() throws Exception {
+		open("alice@example.com");
+		AtomicInteger likes = new AtomicInteger();
+		ApplicationStatus.getInstance(activity).getRequestQueue().addRequestFinishedListener(r -> {
+			if (r.getUrl().contains("setLikeTrail"))
+				likes.incrementAndGet();
+		});
+		server.stop();
+		row(0, 0).findViewById(R.id.likeBtn).performClick();
+		assertEquals("4 spots, 2 likes", text(row(0, 0), R.id.trail_like_share));
+		waitFor(() -> text(row(0, 0), R.id.trail_like_share).equals("4 spots, 1 likes"));
+		assertFalse(((android.widget.Checkable) row(0, 0).findViewById(R.id.likeBtn)).isChecked());
+		assertEquals(1, likes.get());
 	}
 
 	@Test
