@@ -61,7 +61,7 @@ public class ApplicationStatus extends Application {
     /**
      * "0" when no one is logged in.
      */
-    public String getUserId_2() {
+    public String getSessionUserId() {
         return new SessionManager(this).getUserId();
     }
 

@@ -347,7 +347,7 @@ public class EditTrailsTest extends AppTestBase {
 		next.findViewById(R.id.delBtn).performClick();
 		assertEquals(0, ((ViewGroup) next.findViewById(R.id.photoLayout)).getChildCount());
 		// the fragment's view wraps the card
-		assertTrue(((SpotDetailCreateView) ((ViewGroup) next).getChildAt(0)).getphotoPathList().isEmpty());
+		assertTrue(((SpotDetailCreateView) ((ViewGroup) next).getChildAt(0)).getPhotoPathList().isEmpty());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(1.2790);
 		fix.setLongitude(103.8480);

@@ -279,7 +279,7 @@ public class ExploreTest extends AppTestBase {
 		}
 		// 0.0027 degrees beside the middle of a segment, and beyond its end, are about 300 m
 		List<LatLng> line = Arrays.asList(new LatLng(1.29, 103.80), new LatLng(1.29, 103.82));
-		assertEquals(300.2, PolylineUtils.isPointInPolyline(new LatLng(1.2927, 103.81), line), 1);
-		assertEquals(300.1, PolylineUtils.isPointInPolyline(new LatLng(1.29, 103.8227), line), 1);
+		assertEquals(300.2, PolylineUtils.distanceToPolyline(new LatLng(1.2927, 103.81), line), 1);
+		assertEquals(300.1, PolylineUtils.distanceToPolyline(new LatLng(1.29, 103.8227), line), 1);
 	}
 }

@@ -345,7 +345,7 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out, android.R.animator.fade_in, android.R.animator.fade_out);
 		TrailPagerFragment trailPagerFragment = new TrailPagerFragment();
-		trailPagerFragment.setTrailPagerFragment(selectedTrail);
+		trailPagerFragment.setTrail(selectedTrail);
 		fragmentTransaction.replace(R.id.content_fragment, trailPagerFragment, "TrailPagerFragment");
 		// The back stack entry is named after the type, and back() reads that name to choose which
 		// title and buttons to restore.
@@ -427,7 +427,7 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		titleTxtVw.setText(R.string.edit_title);
 
 		// Creation lets the panel expand fully. The explore and pager modes reset the limit to 0.6
-		// through setSlidingPanel3.
+		// through resetSlidingPanel.
 		slidingUpPanelLayout.setExpandedSlideOffset(1.0f);
 		slidingUpPanelLayout.setSlidingEnabled(true);
 		View v = findViewById(R.id.titles);
@@ -456,7 +456,7 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		return slidingUpPanelLayout.getmSlideOffset();
 	}
 	
-	public float getOffset3(){
+	public float getSlideOffset(){
 		return slidingUpPanelLayout.getmSlideOffset();
 	}
 	public void searchAllTrails() {
@@ -500,7 +500,7 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 				}
 				
 				// fix slide up panel here
-				setSlidingPanel3();
+				resetSlidingPanel();
 				// Removing the listener makes this reset run once per explore call rather than on
 				// every later close of the right menu.
 				rightSlidingMenu.setOnClosedListener(null);
@@ -513,7 +513,7 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		return slidingUpPanelLayout.getHeight();
 	}
 	
-	private void setSlidingPanel3() {
+	private void resetSlidingPanel() {
 		slidingUpPanelLayout.setSlidingEnabled(true); 
 		slidingUpPanelLayout.setExpandedSlideOffset(0.6f);
 	}
@@ -622,7 +622,7 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 			View v = findViewById(R.id.titles);
 			v.setVisibility(View.GONE);
 			//sliding panel
-			setSlidingPanel3();
+			resetSlidingPanel();
 		}
 
 	

@@ -323,7 +323,7 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
 		return photoWindow.getPhotoDescription();
 	}
 	
-	public List<String> getphotoPathList() {
+	public List<String> getPhotoPathList() {
 		return photoPathList;
 	}
 	

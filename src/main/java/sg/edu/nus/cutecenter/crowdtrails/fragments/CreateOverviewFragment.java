@@ -96,7 +96,7 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
 
                         if (isAdded()){
 
-                            float offs = ((MainActivity)getActivity()).getOffset3();
+                            float offs = ((MainActivity)getActivity()).getSlideOffset();
                             // Bottom padding keeps the last rows above the visible panel edge. For
                             // example, a 1000 px panel, 90 dp = 270 px at density 3 and offs 0.6
                             // give (1000 - 270) * 0.4 = 292 px.
@@ -128,15 +128,15 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
                                 // scrolling and sliding as they are.
                                 if (ev.getRawY()-y >configuration.getScaledTouchSlop()) {
                                     if (list.reachTop()) {
-                                        setSlidingenabled(true, true);
+                                        setSlidingEnabled(true, true);
                                     } else {
-                                        setSlidingenabled(false, true);
+                                        setSlidingEnabled(false, true);
                                     }
                                 }else if (ev.getRawY()-y< -configuration.getScaledTouchSlop()) {
                                     if (list.reachTop()) {
-                                        setSlidingenabled(true, false);
+                                        setSlidingEnabled(true, false);
                                     } else {
-                                        setSlidingenabled(false, false);
+                                        setSlidingEnabled(false, false);
                                     }
                                 }
                                 break;
@@ -151,7 +151,7 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
         );
 
         slidingUpPanelLayout = ((MainActivity)getActivity()).getSlidingUpPanelLayout();
-        // 0.6 is the offset that the 0.599 checks in setSlidingenabled test against.
+        // 0.6 is the offset that the 0.599 checks in setSlidingEnabled test against.
         slidingUpPanelLayout.setExpandedSlideOffset(0.6f);
         slidingUpPanelLayout.setDragView(null);
         slidingUpPanelLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
@@ -213,7 +213,7 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
      * over only once the panel has reached the 0.6 expanded offset. 0.599 leaves room for float
      * rounding.
      */
-    public void setSlidingenabled(boolean reachTop, boolean down){
+    public void setSlidingEnabled(boolean reachTop, boolean down){
 
         if (reachTop&&down){
             Log.i("debug", "reachTop+down");

@@ -500,7 +500,7 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
         if(trailListFragment.isVisible()) {
             trailListListener.onMapClick();
             int closestTrailPosition = -1;
-            // Starting at 10000 lets any smaller isPointInPolyline result win; a trail is selected
+            // Starting at 10000 lets any smaller distanceToPolyline result win; a trail is selected
             // only if its result is also below 500.
             double closestPoint = 10000;
             double result;
@@ -508,7 +508,7 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
             for (int i = 0; i < trails.size(); i++) {
                 trail = trails.get(i);
                 if (trail.getPolyline() != null) {
-                    result = PolylineUtils.isPointInPolyline(latLng, trail.getPolyline().getPoints());
+                    result = PolylineUtils.distanceToPolyline(latLng, trail.getPolyline().getPoints());
                     Log.i("CrowdTrails Log", "Result: " + result);
                     if (result < closestPoint) {
                         closestPoint = result;

@@ -143,7 +143,7 @@ public class SpotCreateFragment extends Fragment implements View.OnClickListener
     }
 
     private void uploadMedia() {
-        List<String> paths = view.getphotoPathList();
+        List<String> paths = view.getPhotoPathList();
         List<String> descs = view.getPhotoDescList();
         for (int i = 0; i < paths.size(); i++)
             upload(paths.get(i), "image", descs.get(i));

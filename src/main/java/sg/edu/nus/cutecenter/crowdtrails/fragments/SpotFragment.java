@@ -59,7 +59,7 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
      * Must be called before the fragment is shown, because onCreateView and the fetch calls read
      * spot, trailId and spotPosition; a null spot fails at the screen-name line.
      */
-    public void setSpotFragment(int trailId, Spot spot,int spotPosition)
+    public void setUp(int trailId, Spot spot,int spotPosition)
     {
         this.trailId=trailId;
         this.spot=spot;
@@ -111,15 +111,15 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
                         if (ev.getRawY() - y > c.getScaledTouchSlop()) {
                             if(listVw.reachTop())
                             {
-                                setSlidingenabled(true,true);
+                                setSlidingEnabled(true,true);
                             }else {
-                                setSlidingenabled(false,true); // scroll down
+                                setSlidingEnabled(false,true); // scroll down
                             }
                         } else if (ev.getRawY() - y <-c.getScaledTouchSlop()){
                             if(listVw.reachTop()) {
-                                setSlidingenabled(true, false);
+                                setSlidingEnabled(true, false);
                             }else {
-                                setSlidingenabled(false, false);
+                                setSlidingEnabled(false, false);
                             }
 
                         }
@@ -359,7 +359,7 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
      * Dragging up scrolls the list only once the panel is fully expanded; until then the panel
      * slides. slidingUpPanelLayout is set in onAttach, so calling this earlier throws.
      */
-    public void setSlidingenabled( boolean reachTop,boolean down){
+    public void setSlidingEnabled( boolean reachTop,boolean down){
 
 
         if(reachTop&&down){

@@ -134,18 +134,18 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 					// moving 10 px down counts as a down swipe, while moving 5 px changes nothing.
 					if(ev.getRawY() - y > slop) { // down
 						if(list.reachTop()) {
-							setSlidingenabled(true, true);
+							setSlidingEnabled(true, true);
 						}
 						else{
-							setSlidingenabled(false, true);
+							setSlidingEnabled(false, true);
 						}
 					}
 					else if(ev.getRawY() - y < -slop) { // up
 						if(list.reachTop()) {
-							setSlidingenabled(true, false);
+							setSlidingEnabled(true, false);
 						}
 						else{
-							setSlidingenabled(false, false);
+							setSlidingEnabled(false, false);
 						}
 					}
 					break;
@@ -244,7 +244,7 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 	 * counts as fully expanded (onAttach sets the expanded offset to 1.0) and allows for float
 	 * rounding.
 	 */
-	public void setSlidingenabled(boolean reachTop, boolean down) {
+	public void setSlidingEnabled(boolean reachTop, boolean down) {
 		if (reachTop && down) { // reach top + down ==> draggable	
 			Log.i("debug", "reachTop+down");
 			list.setEnableScrolling(false);
@@ -331,7 +331,7 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 			@Override
 			public void onPanelExpanded(View panel) {	
 				// When fully expanded, the list scrolls and the panel stops dragging. This is the
-				// state setSlidingenabled reverses on a down swipe at the list top.
+				// state setSlidingEnabled reverses on a down swipe at the list top.
 				slidingUpPanelLayout.setSlidingEnabled(false);
 				list.setEnableScrolling(true);
 				Log.i("CrowdTails Log", "PANEL_EXPAND logging");

@@ -97,7 +97,7 @@ public class TrailListFragment extends Fragment {
                             // getActivity() would then return null, so the MainActivity casts
                             // below are skipped.
                             if(TrailListFragment.this.isAdded()) {
-                                float offs = ((MainActivity) getActivity()).getOffset3();
+                                float offs = ((MainActivity) getActivity()).getSlideOffset();
                                 // Bottom padding is the part of the panel that is off screen. For
                                 // example, with a panel height of 1000px, 90dp = 180px at density
                                 // 2 and offs 0.4, the padding is (1000 - 180) * 0.6 = 492px.
@@ -152,16 +152,16 @@ public class TrailListFragment extends Fragment {
                             //when finger move down
                             if (ev.getRawY() - y > vc.getScaledTouchSlop()) {
                                 if(list.reachTop())
-                                    setSlidingenabled(true,true);
+                                    setSlidingEnabled(true,true);
                                 else
-                                    setSlidingenabled(false,true);
+                                    setSlidingEnabled(false,true);
                             }
                             //when finger move up
                             else if(ev.getRawY() - y < -vc.getScaledTouchSlop()){
                                 if(list.reachTop())
-                                    setSlidingenabled(true,false);
+                                    setSlidingEnabled(true,false);
                                 else
-                                    setSlidingenabled(false,false);
+                                    setSlidingEnabled(false,false);
                             }
                             break;
                         case MotionEvent.ACTION_UP:
@@ -195,7 +195,7 @@ public class TrailListFragment extends Fragment {
 
                 @Override
                 public void onPanelExpanded(View panel) {
-                    // Once expanded, drags go to the list. setSlidingenabled turns panel sliding
+                    // Once expanded, drags go to the list. setSlidingEnabled turns panel sliding
                     // back on when the list is at its top and the finger moves down.
                     slidingUpPanelLayout.setSlidingEnabled(false);
                     list.setEnableScrolling(true);
@@ -494,7 +494,7 @@ public class TrailListFragment extends Fragment {
      * depending on whether the list is at its top, the drag direction
      * and the panel's slide offset.
      */
-    public void setSlidingenabled(boolean reachTop,boolean down) {
+    public void setSlidingEnabled(boolean reachTop,boolean down) {
         // Drag handling: at the top and dragging down, the panel drags. Not at the top and
         // dragging down, the list scrolls. Dragging up, the list scrolls only once the panel's
         // slide offset is at least 0.599; below that the panel keeps dragging.

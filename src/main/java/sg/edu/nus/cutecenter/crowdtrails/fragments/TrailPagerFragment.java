@@ -35,7 +35,7 @@ public class TrailPagerFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public void setTrailPagerFragment(Trail trail){
+    public void setTrail(Trail trail){
         this.trail = trail;
     }
 
@@ -60,7 +60,7 @@ public class TrailPagerFragment extends Fragment {
 
         //add trail details fragment
         TrailDetailsFragment trailDetailsFragment = new TrailDetailsFragment();
-        // setTrailPagerFragment must be called before the view is created; trail is used here
+        // setTrail must be called before the view is created; trail is used here
         // without a null check.
         trailDetailsFragment.setTrail(trail);
         fragments.add(trailDetailsFragment);
@@ -68,7 +68,7 @@ public class TrailPagerFragment extends Fragment {
         //add spots
         for (int i = 0; i < trail.getSpots().size(); i++){
             SpotFragment spotFragment = new SpotFragment();
-            spotFragment.setSpotFragment(trail.getTrailId(),trail.getSpots().get(i),i+1);
+            spotFragment.setUp(trail.getTrailId(),trail.getSpots().get(i),i+1);
             fragments.add(spotFragment);
         }
 

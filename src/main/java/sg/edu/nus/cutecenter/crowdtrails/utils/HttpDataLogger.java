@@ -56,7 +56,7 @@ public class HttpDataLogger {
 
         // The user id is read once here. Lines logged later keep this id even if the stored id
         // changes.
-        userId = ApplicationStatus.getInstance(this.context).getUserId_2();
+        userId = ApplicationStatus.getInstance(this.context).getSessionUserId();
     }
 
     /**

@@ -41,7 +41,7 @@ public class PolylineUtils {
      * Metres from the point to the nearest segment of the line, on a flat projection around the
      * point.
      */
-    public static double isPointInPolyline(LatLng point, List<LatLng> polyline) {
+    public static double distanceToPolyline(LatLng point, List<LatLng> polyline) {
         double min = Double.MAX_VALUE;
         double cos = Math.cos(Math.toRadians(point.latitude));
         for (int i = 0; i < polyline.size(); i++) {
