@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
@@ -14,8 +13,8 @@ import android.widget.ProgressBar;
 public class BouncingListView extends ListView {
 
     float direction;
-    float t1;
-    float t2;
+    float downY;
+    float upY;
     private static final int REFRESH = 0;
     private static final int NORMAL = 1;
     private static final int BOUNCEUP = 2;
@@ -29,7 +28,7 @@ public class BouncingListView extends ListView {
     private boolean mFlag = false;
     private int mHeaderHeight = 0;
     private static final int HEADER_HEIGHT_DP = 62;
-    int temp = 0;
+    int dragOffset = 0;
     /**
      * The bounce-back animates by the handler posting messages to itself. arg1 carries the current
      * upward offset in pixels.
@@ -74,9 +73,6 @@ public class BouncingListView extends ListView {
     }
 
     private void initialize() {
-        LayoutInflater inflater = (LayoutInflater) getContext()
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
         android.util.DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // Header height in pixels, e.g. 62dp at density 2.0 gives 124px.
         mHeaderHeight = (int) (HEADER_HEIGHT_DP * metrics.density);
@@ -111,7 +107,7 @@ public class BouncingListView extends ListView {
             // ACTION_DOWN falls through into ACTION_MOVE, so the top of the first child is also
             // recorded on touch down.
             case MotionEvent.ACTION_DOWN: {
-                t1 = ev.getY();
+                downY = ev.getY();
 
             }
             case MotionEvent.ACTION_MOVE: {
@@ -120,11 +116,11 @@ public class BouncingListView extends ListView {
             }
 
             case MotionEvent.ACTION_UP: {
-                t2 = ev.getY();
+                upY = ev.getY();
                 // Bounce back only when the last item is visible and the finger lifted higher than
-                // it went down. temp holds the last drag offset set in dispatchTouchEvent.
-                if(getLastVisiblePosition() == getCount() - 1 && t2 < t1){
-                    mHandler.sendMessage(mHandler.obtainMessage(BOUNCEDOWN, temp, 0));
+                // it went down. dragOffset holds the last drag offset set in dispatchTouchEvent.
+                if(getLastVisiblePosition() == getCount() - 1 && upY < downY){
+                    mHandler.sendMessage(mHandler.obtainMessage(BOUNCEDOWN, dragOffset, 0));
                 }
                 mFlag = false;
                 break;
@@ -158,9 +154,9 @@ public class BouncingListView extends ListView {
         }
         else if (ev.getAction() == MotionEvent.ACTION_MOVE && getLastVisiblePosition() == getCount() - 1 && direction <= 0){
             // The list follows the finger at half speed, so dragging up 80px from the down point
-            // shifts it up 40px. temp keeps this for the bounce on ACTION_UP.
+            // shifts it up 40px. dragOffset keeps this for the bounce on ACTION_UP.
             int newHeight = Math.abs((int) (ev.getY() - mY) / 2 + mInitialHeight);
-            temp = newHeight;
+            dragOffset = newHeight;
             float touchslop = Math.abs(mY - ev.getY());
             ViewConfiguration viewConfiguration = ViewConfiguration.get(getContext());
             if (touchslop > viewConfiguration.getScaledTouchSlop() && direction <=0)

@@ -227,10 +227,9 @@ public class RecordPlayAudioView extends LinearLayout implements View.OnClickLis
 		// Create a media file name
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss",
 				Locale.getDefault()).format(new Date());
-		String answer = mediaStorageDir.getPath() + File.separator
+		return mediaStorageDir.getPath() + File.separator
 				+ "AUDIO_" + timeStamp + ".3gpp";
 
-		return answer;
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
     private ImageView coverImgVw;
     private ImageButton delBtn;
     private RecordPlayAudioView recordPlayAudioView;
-    private CheckBox firstChckBx, secondChckBx;
+    private CheckBox currentLocationChckBx, pickLocationChckBx;
     private TextView spotIdTxtView;
 
     //spot detail display view	
@@ -130,8 +130,7 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
 	}
         
     private void inflateLayout(Context context){
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)context.getSystemService(infService);
+        LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = li.inflate(R.layout.create_spot_detail_view, this, true);
         
         spotIdTxtView = (TextView)(v.findViewById(R.id.spotIdTxtView));
@@ -149,27 +148,27 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
         delBtn.setOnClickListener(this);
         
         
-        firstChckBx = (CheckBox)v.findViewById(R.id.firstChckBx);
-        firstChckBx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+        currentLocationChckBx = (CheckBox)v.findViewById(R.id.firstChckBx);
+        currentLocationChckBx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked)
-					secondChckBx.setChecked(false);
+					pickLocationChckBx.setChecked(false);
 			}});
         
-        secondChckBx = (CheckBox)v.findViewById(R.id.secondChckBx);
-        secondChckBx.setOnClickListener(new OnClickListener(){
+        pickLocationChckBx = (CheckBox)v.findViewById(R.id.secondChckBx);
+        pickLocationChckBx.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
-				if (secondChckBx.isChecked()) {
-					firstChckBx.setChecked(false);
+				if (pickLocationChckBx.isChecked()) {
+					currentLocationChckBx.setChecked(false);
 					
 		        	// Request code 3 is handled in auxiliary's onActivityResult, which stores the
 		        	// chosen point in spotPosition.
-		        	Intent intent = new Intent((FragmentActivity)getContext(), SelectLocationActivity.class);
+		        	Intent intent = new Intent(getContext(), SelectLocationActivity.class);
 		        	
 		        	// The headless fragment is attached only to receive the activity result.
 		        	// executePendingTransactions attaches it right away, because
@@ -235,11 +234,11 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
     			}
     			else if (requestCode == 3) {
     				Bundle extras = data.getExtras();
-    				double lattitude = extras.getDouble("lat");
-    				double longtitude = extras.getDouble("long");
+    				double latitude = extras.getDouble("lat");
+    				double longitude = extras.getDouble("long");
     				
-    				Log.i("debug", "loc:" + String.valueOf(lattitude) + "," + String.valueOf(longtitude));
-    				spotPosition = new LatLng(lattitude, longtitude);
+    				Log.i("debug", "loc:" + String.valueOf(latitude) + "," + String.valueOf(longitude));
+    				spotPosition = new LatLng(latitude, longitude);
     			}
     		}
 		}
@@ -299,7 +298,7 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
 	 * the point picked in SelectLocationActivity is returned, which is null until one is picked.
 	 */
 	public LatLng getSpotLocation() {
-		if (firstChckBx.isChecked()) {
+		if (currentLocationChckBx.isChecked()) {
 	        Location loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	        if (loc == null)
 	        	return null;
@@ -378,12 +377,12 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
 		    	bmOptions.inSampleSize = scaleFactor;
 		    	bmOptions.inPurgeable = true;
 
-		    	Bitmap bitmap1 = BitmapFactory.decodeFile(path, bmOptions);
+		    	Bitmap bitmap = BitmapFactory.decodeFile(path, bmOptions);
 		    	
 		    	ImageView image = new ImageView(getContext());
 		    	LayoutParams layoutParams = new LinearLayout.LayoutParams(convertDpToPixel(100, getContext()), convertDpToPixel(100, getContext()));
 		    	image.setLayoutParams(layoutParams);
-		    	image.setImageBitmap(bitmap1);
+		    	image.setImageBitmap(bitmap);
 		    	photoLayout.addView(image);
 				
 		    	Log.i("debug", photoWindow.getPhotoDescription());
@@ -462,8 +461,7 @@ public class SpotDetailCreateView extends LinearLayout implements View.OnClickLi
     public static int convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int px = (int) (dp * (metrics.densityDpi / 160f));
-        return px;
+        return (int) (dp * (metrics.densityDpi / 160f));
     }
     
 	@Override

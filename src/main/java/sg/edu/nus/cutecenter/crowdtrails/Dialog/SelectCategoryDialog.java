@@ -23,8 +23,6 @@ public class SelectCategoryDialog extends Dialog {
     ArrayList<Integer> selectedCategory = new ArrayList<>();
     int selectedCount = 0;
 
-    int i;
-
     Trail trail;
 
     public SelectCategoryDialog(Context context, Trail trail) {
@@ -71,7 +69,7 @@ public class SelectCategoryDialog extends Dialog {
 
         // Listeners are attached after the pre-selection. Attaching them earlier would count each
         // pre-selected toggle a second time.
-        for (i = 0; i < buttons.length; i++){
+        for (int i = 0; i < buttons.length; i++){
             buttons[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

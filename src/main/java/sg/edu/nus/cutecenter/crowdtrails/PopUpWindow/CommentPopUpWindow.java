@@ -71,17 +71,17 @@ public class CommentPopUpWindow extends PopupWindow {
     private String picturePath;
     RelativeLayout photoLyt;
     private Uri fileUri;
-    ArrayList<Comment> commentsArray, commentsArray2;
+    ArrayList<Comment> commentsArray, lastComments;
     int trailId;
     FragmentManager fm;
     Fragment auxiliary;
     ProgressDialog dialog;
 
-    public CommentPopUpWindow(final Context context, int tId) {
+    public CommentPopUpWindow(final Context context, int trailId) {
         super(context);
 
         this.context = context;
-        this.trailId = tId;
+        this.trailId = trailId;
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View inflatedView = inflater.inflate(R.layout.popup_comments_layout, null, false);
@@ -295,7 +295,7 @@ public class CommentPopUpWindow extends PopupWindow {
         JSONObject params = getPhotoParams(picturePath);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params,
-                new com.android.volley.Response.Listener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i("debug", "comment photo" + response.toString());
@@ -310,7 +310,7 @@ public class CommentPopUpWindow extends PopupWindow {
                         }
 
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("commentphoto", "Error: " + error.getMessage());
@@ -318,8 +318,8 @@ public class CommentPopUpWindow extends PopupWindow {
             }
         });
 
-        RequestQueue queue2 = ApplicationStatus.getInstance(context).getRequestQueue();
-        queue2.add(request);
+        RequestQueue queue = ApplicationStatus.getInstance(context).getRequestQueue();
+        queue.add(request);
 
     }
 
@@ -331,7 +331,7 @@ public class CommentPopUpWindow extends PopupWindow {
         Log.i("debug","photo params:"+params.toString());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params,
-                new com.android.volley.Response.Listener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i("debug", "shoutout trail" + response.toString());
@@ -347,19 +347,19 @@ public class CommentPopUpWindow extends PopupWindow {
 
                         photoLyt.setVisibility(View.GONE); // reset image
 
-                        // commentsArray2 is rebuilt to hold only the last two comments. For
+                        // lastComments is rebuilt to hold only the last two comments. For
                         // example, a size of 5 keeps items 3 and 4. It is the caller's list, so
                         // the caller sees the change.
                         int size = commentsArray.size();
-                        commentsArray2.clear();
+                        lastComments.clear();
 
                         if (size >= 2){
 
-                            commentsArray2.add(commentsArray.get(size-2));
-                            commentsArray2.add(commentsArray.get(size-1));
+                            lastComments.add(commentsArray.get(size-2));
+                            lastComments.add(commentsArray.get(size-1));
 
                         } else if (size == 1){
-                            commentsArray2.add(commentsArray.get(size-1));
+                            lastComments.add(commentsArray.get(size-1));
                         }
 
                         dialog.dismiss();
@@ -368,7 +368,7 @@ public class CommentPopUpWindow extends PopupWindow {
                         picturePath = null;
 
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("CrowdTrails Comment", "shoutout trail" + error.getMessage());
@@ -456,21 +456,21 @@ public class CommentPopUpWindow extends PopupWindow {
         bmOptions.inSampleSize = scaleFactor;
         bmOptions.inPurgeable = true;
 
-        Bitmap bitmap1 = BitmapFactory.decodeFile(picturePath, bmOptions);
+        Bitmap bitmap = BitmapFactory.decodeFile(picturePath, bmOptions);
 
-        photoImgVw.setImageBitmap(bitmap1);
+        photoImgVw.setImageBitmap(bitmap);
 
         // Handle visibility change
         photoLyt.setVisibility(View.VISIBLE);
     }
 
     /**
-     * Both lists are kept by reference. The adapter shows comments_root, and posting adds to it
-     * and rebuilds comments_others.
+     * Both lists are kept by reference. The adapter shows comments, and posting adds to it
+     * and rebuilds lastComments.
      */
-    public void displayComments(ArrayList<Comment> comments_root, ArrayList<Comment> comments_others) {
-        commentsArray = comments_root;
-        commentsArray2 = comments_others;
+    public void displayComments(ArrayList<Comment> comments, ArrayList<Comment> lastComments) {
+        commentsArray = comments;
+        this.lastComments = lastComments;
 
         listViewAdapter = new ListViewAdapter(context, R.layout.cell_shoutout_comment, commentsArray);
         listView.setAdapter(listViewAdapter);

@@ -17,7 +17,6 @@ import sg.edu.nus.cutecenter.crowdtrails.Activity.FullSpotImageActivity;
 import sg.edu.nus.cutecenter.crowdtrails.ApplicationStatus;
 import sg.edu.nus.cutecenter.crowdtrails.R;
 import sg.edu.nus.cutecenter.crowdtrails.models.Comment;
-import sg.edu.nus.cutecenter.crowdtrails.models.Media;
 
 /**
  * List view adapter used to show comments.
@@ -28,9 +27,9 @@ class ListViewAdapter extends ArrayAdapter<Comment> {
     private final Context context;
     private final int layoutResourceId;
 
-    private ArrayList data = new ArrayList();
+    private ArrayList<Comment> data = new ArrayList<Comment>();
 
-    public ListViewAdapter(Context context, int layoutResourceId, ArrayList data) {
+    public ListViewAdapter(Context context, int layoutResourceId, ArrayList<Comment> data) {
         super(context, layoutResourceId, data);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
@@ -60,7 +59,7 @@ class ListViewAdapter extends ArrayAdapter<Comment> {
 
         // Reads from the same list that was handed to the superclass, so positions match
         // getCount().
-        final Comment item = (Comment) data.get(position);
+        final Comment item = data.get(position);
         // An empty avatar URL falls back to the shared ApplicationStatus.profile image.
         if (!item.getAvatarURL().equals("")) {
             holder.image.setImageUrl(item.getAvatarURL(), ApplicationStatus.getInstance(context).getImageLoader());
@@ -80,13 +79,13 @@ class ListViewAdapter extends ArrayAdapter<Comment> {
                 holder.media.setVisibility(View.VISIBLE);
                 // Only the first media item is shown, and tapping it opens that same URL full
                 // screen.
-                holder.media.setImageUrl(((Media) item.getMedia().get(0)).getMediaURL(), ApplicationStatus.getInstance(context).getImageLoader());
+                holder.media.setImageUrl(item.getMedia().get(0).getMediaURL(), ApplicationStatus.getInstance(context).getImageLoader());
                 holder.media.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent commentPhotoIntent = new Intent(context, FullSpotImageActivity.class);
                         commentPhotoIntent.putExtra("type", "commentPhoto");
-                        commentPhotoIntent.putExtra("url", ((Media) item.getMedia().get(0)).getMediaURL());
+                        commentPhotoIntent.putExtra("url", item.getMedia().get(0).getMediaURL());
                         context.startActivity(commentPhotoIntent);
                     }
                 });

@@ -139,7 +139,7 @@ public class PermissionPopUpWindow extends PopupWindow implements View.OnClickLi
         // "John%20Tan".
         String url = ApplicationStatus.url + "group/findUserOrGroupByName/" + Uri.encode(name);
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -158,13 +158,13 @@ public class PermissionPopUpWindow extends PopupWindow implements View.OnClickLi
         });
 
         RequestQueue mRequestQueue = ApplicationStatus.getInstance(context).getRequestQueue();
-        mRequestQueue.add(jsonObjReq);
+        mRequestQueue.add(request);
     }
 
     private void getSharedUsers() {
         String url = ApplicationStatus.url + "group/findListOfGroupsandUsersSharesASameTrail/" + String.valueOf(trail.getTrailId());
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -183,7 +183,7 @@ public class PermissionPopUpWindow extends PopupWindow implements View.OnClickLi
         });
 
         RequestQueue mRequestQueue = ApplicationStatus.getInstance(context).getRequestQueue();
-        mRequestQueue.add(jsonObjReq);
+        mRequestQueue.add(request);
     }
 
     private void shareTrail(final User user) {
@@ -221,10 +221,9 @@ public class PermissionPopUpWindow extends PopupWindow implements View.OnClickLi
         switch (v.getId()) {
             case R.id.tggleBtn:
                 User user = (User) v.getTag();
-                ToggleButton btn = (ToggleButton) v;
                 // The toggle is disabled before the request is sent and is not re-enabled on
                 // error, so a row sends at most one share while it is shown.
-                btn.setEnabled(false);
+                v.setEnabled(false);
                 shareTrail(user);
                 break;
             default:

@@ -47,8 +47,6 @@ public class PhotoPopUpWindow extends PopupWindow {
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setFocusable(true);
 
-        photoPath = path;
-
         // Target dimensions of the image view
         int targetW = 480;
         int targetH = 720;
