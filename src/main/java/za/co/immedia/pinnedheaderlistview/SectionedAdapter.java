@@ -57,10 +57,10 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 
 	public View getItemView(int section, int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		LayoutInflater inflator = (LayoutInflater) parent.getContext()
+		LayoutInflater inflater = (LayoutInflater) parent.getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (section == 0) { // trails visited
-			view = inflator.inflate(R.layout.cell_profile_trails_visited, null);
+			view = inflater.inflate(R.layout.cell_profile_trails_visited, null);
 			TrailsVisitedCell trailsVisitedCell = new TrailsVisitedCell(view);
 			try {
 				// Each element must be an object with a "trail" object holding "trailName", plus
@@ -73,7 +73,7 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 				e.printStackTrace();
 			}
 		} else if (section == 1) { // comments
-			view = inflator.inflate(R.layout.cell_profile_comments, null);
+			view = inflater.inflate(R.layout.cell_profile_comments, null);
 			CommentsFromUserCell commentsFromUserCell = new CommentsFromUserCell(view);
 			Comment comment = commentArray.get(position);
 			commentsFromUserCell.trail.setText(comment.getTrailName());
@@ -90,9 +90,9 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 		// Headers share one layout, so a recycled header view is cast and relabelled rather than
 		// inflated again.
 		if (convertView == null) {
-			LayoutInflater inflator = (LayoutInflater) parent.getContext().getSystemService(
+			LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			layout = (LinearLayout) inflator.inflate(R.layout.header_pinned_header_listview, null);
+			layout = (LinearLayout) inflater.inflate(R.layout.header_pinned_header_listview, null);
 		} else {
 			layout = (LinearLayout) convertView;
 		}

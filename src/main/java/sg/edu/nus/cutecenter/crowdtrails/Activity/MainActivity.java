@@ -243,10 +243,10 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) redoSearchBtn.getLayoutParams();
 			layoutParams.topMargin = margin - Helper.dpToPixel(35, this);
 			
-			RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) navigationBtn.getLayoutParams();
-			layoutParams2.topMargin = margin - Helper.dpToPixel(35, this); 
+			RelativeLayout.LayoutParams navigationLayoutParams = (RelativeLayout.LayoutParams) navigationBtn.getLayoutParams();
+			navigationLayoutParams.topMargin = margin - Helper.dpToPixel(35, this); 
 			redoSearchBtn.setLayoutParams(layoutParams);
-			navigationBtn.setLayoutParams(layoutParams2);
+			navigationBtn.setLayoutParams(navigationLayoutParams);
 
 			gMapFragment.setPadding(gMapFragment.getMapHeight() - margin);
 		}
@@ -261,11 +261,11 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) redoSearchBtn.getLayoutParams();
 		layoutParams.topMargin = margin - Helper.dpToPixel(35, this);
 		
-		RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) navigationBtn.getLayoutParams();
-		layoutParams2.topMargin = margin - Helper.dpToPixel(35, this);
+		RelativeLayout.LayoutParams navigationLayoutParams = (RelativeLayout.LayoutParams) navigationBtn.getLayoutParams();
+		navigationLayoutParams.topMargin = margin - Helper.dpToPixel(35, this);
 	
 		redoSearchBtn.setLayoutParams(layoutParams);
-		navigationBtn.setLayoutParams(layoutParams2);
+		navigationBtn.setLayoutParams(navigationLayoutParams);
 	}
 	
 	public void setMapPadding(int margin) {
@@ -351,8 +351,6 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		// title and buttons to restore.
 		fragmentTransaction.addToBackStack(type);
 		fragmentTransaction.commit();
-		ArrayList<Trail> selectedTr = new ArrayList<Trail>(1);
-		selectedTr.add(selectedTrail);
 		gMapFragment.zoomInTrail(selectedTrail);
 	}
 
@@ -390,10 +388,10 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 	}
 
 	public void delTrail() {
-		Fragment overviewFragment = (Fragment) getFragmentManager().findFragmentByTag("CreationPagerFragment");
+		Fragment creationPagerFragment = getFragmentManager().findFragmentByTag("CreationPagerFragment");
 		// Only acts while the creation pager is showing. Otherwise the back stack and buttons stay
 		// as they are.
-		if (overviewFragment != null && overviewFragment.isVisible()) {
+		if (creationPagerFragment != null && creationPagerFragment.isVisible()) {
 			getFragmentManager().popBackStack();
 			createImgBtn.setVisibility(View.VISIBLE);
 			findViewById(R.id.titles).setVisibility(View.GONE);
@@ -591,13 +589,13 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 	 */
 	void back() {
 		
-		Fragment spotFr = (Fragment) getFragmentManager().findFragmentByTag("TrailPagerFragment");
+		Fragment trailPagerFragment = getFragmentManager().findFragmentByTag("TrailPagerFragment");
 		
-		if (spotFr != null && spotFr.isVisible()) {
+		if (trailPagerFragment != null && trailPagerFragment.isVisible()) {
 			
 			getFragmentManager().popBackStack();
 			
-			Fragment listFr = (Fragment) getFragmentManager().findFragmentByTag("TrailList");
+			Fragment listFr = getFragmentManager().findFragmentByTag("TrailList");
 			if (listFr != null && listFr.isVisible()) {
 				Log.i("debug11", "hello");
 			}
@@ -626,7 +624,7 @@ public class MainActivity extends FragmentActivity implements GMapListener, Trai
 		}
 
 	
-		Fragment fr = (Fragment) getFragmentManager().findFragmentByTag("CreationPagerFragment");
+		Fragment fr = getFragmentManager().findFragmentByTag("CreationPagerFragment");
 		if (fr != null && fr.isVisible()) {
 			getFragmentManager().popBackStack();
 			createImgBtn.setVisibility(View.VISIBLE);

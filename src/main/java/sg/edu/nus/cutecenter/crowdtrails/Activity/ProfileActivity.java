@@ -95,11 +95,11 @@ public class ProfileActivity extends Activity{
             public void onClick(View v) {
                         // onItemClick relies on this order: position 0 takes a photo and position
                         // 1 opens the gallery.
-                        String[] products = new String[]{"Take a Photo", "Choose from Gallery"};
+                        String[] options = new String[]{"Take a Photo", "Choose from Gallery"};
 
                         // The adapter is rebuilt on every tap. The item listener below is attached
                         // only once, in onCreate.
-                        listPopupWindow.setAdapter(new ArrayAdapter<String>(ProfileActivity.this, R.layout.item_pop_up_profile, products));
+                        listPopupWindow.setAdapter(new ArrayAdapter<String>(ProfileActivity.this, R.layout.item_pop_up_profile, options));
                         listPopupWindow.setAnchorView(addPhotoButton);
 
                         listPopupWindow.setWidth(550);
@@ -215,8 +215,7 @@ public class ProfileActivity extends Activity{
 
 		addPhotoButton.setImageBitmap(bitmap);
 		// The upload parameters take the local file path, not a URL.
-		String url = photoPath;
-		uploadProfilePhoto(url);
+		uploadProfilePhoto(photoPath);
 	}
 
 	/**
@@ -236,11 +235,11 @@ public class ProfileActivity extends Activity{
 			@Override
 			public void onResponse(JSONObject response) {
 				Log.i("debug", "upload profile" + response.toString());
-				String url;
+				String mediaId;
 				try {
-					url = response.getString("mediaId");
-					Log.i("update", url);
-					updateProfilePhoto(url);
+					mediaId = response.getString("mediaId");
+					Log.i("update", mediaId);
+					updateProfilePhoto(mediaId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -258,10 +257,10 @@ public class ProfileActivity extends Activity{
 		queue.add(jsonObjReq);
 	}
 
-	private void updateProfilePhoto(String uniqueFileName) {
+	private void updateProfilePhoto(String mediaId) {
 		String accessToken = ApplicationStatus.getInstance(context).getToken();
 		// The token and media id travel in the path, and the request has no body.
-		String urlForUploadPhoto =  ApplicationStatus.url +"user/updateProfilePic/"+accessToken+"/"+uniqueFileName;
+		String urlForUploadPhoto =  ApplicationStatus.url +"user/updateProfilePic/"+accessToken+"/"+mediaId;
 
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
 				urlForUploadPhoto, (JSONObject) null, new Response.Listener<JSONObject>() {

@@ -44,7 +44,7 @@ public class RegistrationActivity extends Activity {
 			loginScreen.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Return to the login screen
 					finish();
 				}

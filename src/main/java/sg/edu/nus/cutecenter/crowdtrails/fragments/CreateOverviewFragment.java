@@ -53,7 +53,7 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
      */
     private int selectedItem = -1;
 
-    private ImageButton imageButton;
+    private ImageButton createTrailBtn;
     CreateOverviewAdapter createOverviewAdapter;
 
     private SlidingUpPanelLayout slidingUpPanelLayout;
@@ -65,9 +65,9 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_create_overview, container, false);
         assert rootView != null;
-        imageButton = ((ImageButton)getActivity().getActionBar().getCustomView().findViewById(R.id.createTrailBtn));
-        imageButton.setVisibility(View.VISIBLE);
-        imageButton.setOnClickListener(this);
+        createTrailBtn = ((ImageButton)getActivity().getActionBar().getCustomView().findViewById(R.id.createTrailBtn));
+        createTrailBtn.setVisibility(View.VISIBLE);
+        createTrailBtn.setOnClickListener(this);
         list = ((ScrollDisabledListView) rootView.findViewById(R.id.fragment_create_overview_list_trails));
         //no over-scroll effect on the list
         list.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -80,7 +80,7 @@ public class CreateOverviewFragment extends Fragment implements View.OnClickList
                 if(selectedItem == position){
                     // second tap on the highlighted trail opens it for editing
                     Trail selectedTrail = trailsCreatedArray.get(position);
-                    imageButton.setVisibility(View.GONE);
+                    createTrailBtn.setVisibility(View.GONE);
                     ((MainActivity) getActivity()).selectTrail(selectedTrail, "Edit");
                 } else {
                     selectedItem = position;

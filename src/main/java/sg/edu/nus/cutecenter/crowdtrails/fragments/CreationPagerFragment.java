@@ -58,25 +58,25 @@ public class CreationPagerFragment extends Fragment {
         List<android.support.v4.app.Fragment> fList = new ArrayList<>();
 
         if( trail == null) {
-            TrailCreateFragment temp = new TrailCreateFragment();
-            temp.setTrail(null);
-            fList.add(temp);
+            TrailCreateFragment trailCreateFragment = new TrailCreateFragment();
+            trailCreateFragment.setTrail(null);
+            fList.add(trailCreateFragment);
         }
         else {
-            TrailCreateFragment temp = new TrailCreateFragment();
-            temp.setTrail(trail);
-            fList.add(temp);
+            TrailCreateFragment trailCreateFragment = new TrailCreateFragment();
+            trailCreateFragment.setTrail(trail);
+            fList.add(trailCreateFragment);
             // Spot numbers start at 1 and equal each spot's page index. For example, 3 spots give
             // pages 0 to 4, and the blank spot page is number 4.
             for( int i=0 ; i<trail.getSpots().size() ; i++){
-                SpotCreateFragment temp2 = new SpotCreateFragment();
-                temp2.setUp(trail.getTrailId(), trail.getSpots().get(i), i+1);
-                fList.add(temp2);
+                SpotCreateFragment spotCreateFragment = new SpotCreateFragment();
+                spotCreateFragment.setUp(trail.getTrailId(), trail.getSpots().get(i), i+1);
+                fList.add(spotCreateFragment);
             }
 
-            SpotCreateFragment temp3 = new SpotCreateFragment();
-            temp3.setUp(trail.getTrailId(), null, trail.getSpots().size()+1);
-            fList.add(temp3);
+            SpotCreateFragment blankSpotFragment = new SpotCreateFragment();
+            blankSpotFragment.setUp(trail.getTrailId(), null, trail.getSpots().size()+1);
+            fList.add(blankSpotFragment);
         }
 
         myContext = (FragmentActivity)getActivity();
@@ -118,7 +118,7 @@ public class CreationPagerFragment extends Fragment {
             }
         };
 
-        tabIndicator.setOnPageChangeListener((ViewPager.OnPageChangeListener) listener);
+        tabIndicator.setOnPageChangeListener(listener);
 
 
         return view;

@@ -115,7 +115,7 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
             // through it.
             trailListListener = (TrailListListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement onButtonPressed");
+            throw new ClassCastException(activity.toString() + " must implement TrailListListener");
         }
     }
 
@@ -224,10 +224,9 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
         int count = 1;
         for(Marker marker: markers){
             Bitmap bm = getBitmapFromAsset("spot.png");
-            String markerLabel = String.format("%s", count);
-            Bitmap bm2 = drawTextToBitmap(bm, "" + markerLabel);
+            Bitmap labelledBitmap = drawTextToBitmap(bm, String.valueOf(count));
             count++;
-            marker.setIcon(BitmapDescriptorFactory.fromBitmap(bm2));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(labelledBitmap));
         }
     }
 
@@ -348,7 +347,7 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
 
             // Both this callback and the directions response below set the trail's polyline, and
             // the one set last replaces the other on the map. A trail no longer shown gets none.
-            ClientHelper.FetchCallback<JSONArray> mCallback = new ClientHelper.FetchCallback<JSONArray>() {
+            ClientHelper.FetchCallback<JSONArray> callback = new ClientHelper.FetchCallback<JSONArray>() {
                 @Override
                 public void onSuccess(JSONArray jsonArray) {
                     if (!trails.contains(trail))
@@ -373,7 +372,7 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
 
                 }
             };
-            ClientHelper.getRoutes(trail.getTrailId(), mCallback);
+            ClientHelper.getRoutes(trail.getTrailId(), callback);
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                     new Response.Listener<JSONObject>() {
@@ -502,7 +501,7 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
             int closestTrailPosition = -1;
             // Starting at 10000 lets any smaller distanceToPolyline result win; a trail is selected
             // only if its result is also below 500.
-            double closestPoint = 10000;
+            double closestDistance = 10000;
             double result;
             Trail trail;
             for (int i = 0; i < trails.size(); i++) {
@@ -510,13 +509,13 @@ public class GMapFragment extends MapFragment implements GooglePlayServicesClien
                 if (trail.getPolyline() != null) {
                     result = PolylineUtils.distanceToPolyline(latLng, trail.getPolyline().getPoints());
                     Log.i("CrowdTrails Log", "Result: " + result);
-                    if (result < closestPoint) {
-                        closestPoint = result;
+                    if (result < closestDistance) {
+                        closestDistance = result;
                         closestTrailPosition = i;
                     }
                 }
             }
-            if (closestTrailPosition > -1 && closestPoint < 500) {
+            if (closestTrailPosition > -1 && closestDistance < 500) {
                 highlightTrailInMap(closestTrailPosition,false);
                 trailListListener.selectTrailInPosition(closestTrailPosition);
             } else {

@@ -257,7 +257,7 @@ public class LeftMenuFragment extends Fragment {
 		// Resets every filter and then loads all trails unfiltered. setChecked does not fire the
 		// toggles' click listeners, so no toasts appear. Setting progress does fire
 		// onProgressChanged and recolours the labels for the halfway position.
-		skipTxtVw.setOnClickListener(new android.view.View.OnClickListener() {
+		skipTxtVw.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -278,7 +278,7 @@ public class LeftMenuFragment extends Fragment {
 			}
 		});
 
-		goImgBtn.setOnClickListener(new android.view.View.OnClickListener() {
+		goImgBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 ((MainActivity)getActivity()).setVisibilityProgressBar(true);
@@ -341,10 +341,10 @@ public class LeftMenuFragment extends Fragment {
 		
 		String url = ApplicationStatus.url + "trail/filterTrails";
 		// Position is read at the moment of searching, not when the filters were set.
-		double longtitude = ApplicationStatus.getInstance(getActivity()).getLongitude();
+		double longitude = ApplicationStatus.getInstance(getActivity()).getLongitude();
 		double latitude = ApplicationStatus.getInstance(getActivity()).getLatitude();
 
-		JSONObject params = JSONHelper.getSearchTrailParams(name, distance, longtitude, latitude, categories);
+		JSONObject params = JSONHelper.getSearchTrailParams(name, distance, longitude, latitude, categories);
 
 		JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, params,
 				new Response.Listener<JSONArray>() {

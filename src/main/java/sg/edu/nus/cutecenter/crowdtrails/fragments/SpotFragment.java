@@ -47,7 +47,7 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
 
 
     private Spot spot;
-    private ArrayList<Comment>commentsArray,commentsArray2;
+    private ArrayList<Comment>commentsArray,lastComments;
     private SpotDetailsAdapter adapter;
     private int spotPosition,trailId;
     private ScrollDisabledListView listVw;
@@ -80,13 +80,13 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
 
         // The adapter keeps this same list instance and the comment callback fills it in place, so
         // it must not be reassigned after the adapter is built.
-        commentsArray2=new ArrayList<Comment>();
+        lastComments=new ArrayList<Comment>();
         commentsArray=new ArrayList<Comment>();
 
         listVw = (ScrollDisabledListView) v.findViewById(R.id.spotDetailLstVw);
         relativeLyt = (RelativeLayout) v.findViewById(R.id.relativeLyt);
 
-        adapter = new SpotDetailsAdapter(getActivity(), trailId, spot, spotPosition, commentsArray2, this);
+        adapter = new SpotDetailsAdapter(getActivity(), trailId, spot, spotPosition, lastComments, this);
         listVw.setOverScrollMode(View.OVER_SCROLL_NEVER);
         loadMediaForSpots();
         getComments();
@@ -97,7 +97,7 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
             @Override
             public boolean onTouch(MotionEvent ev) {
 
-                final int action=ev.getActionMasked() & 0xff;
+                final int action=ev.getActionMasked() & MotionEvent.ACTION_MASK;
                 final  ViewConfiguration c=ViewConfiguration.get(getActivity());
 
                 switch (action) {
@@ -237,11 +237,11 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
 
                     if(size>=2)
                     {
-                        commentsArray2.add(commentsArray.get(size-2));
-                        commentsArray2.add(commentsArray.get(size-1));
+                        lastComments.add(commentsArray.get(size-2));
+                        lastComments.add(commentsArray.get(size-1));
                     }else if(size==1)
                     {
-                        commentsArray2.add(commentsArray.get(size-1));
+                        lastComments.add(commentsArray.get(size-1));
                     }
 
 
@@ -311,7 +311,7 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
 
     public void onShowPopup(final View v) {
         SpotCommentPopUpWindow popWindow = new SpotCommentPopUpWindow(getActivity(),trailId,spot.getSpotId());
-        popWindow.displayComments(commentsArray,commentsArray2);
+        popWindow.displayComments(commentsArray,lastComments);
         popWindow.show(v);
         popWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -409,8 +409,6 @@ public class SpotFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        if(slidingUpPanelLayout.isPanelCollapsed()){
-        }
 
     }
 

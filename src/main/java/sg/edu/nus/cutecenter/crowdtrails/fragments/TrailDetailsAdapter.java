@@ -344,26 +344,26 @@ class TrailDetailsAdapter extends BaseAdapter {
     /**
      * Binds a comment row; SpotDetailsAdapter shares it.
      */
-    static void bindComment(Context context, ViewHolder holder, Comment cell, View.OnClickListener listener) {
+    static void bindComment(Context context, ViewHolder holder, Comment comment, View.OnClickListener listener) {
         // An empty avatar URL falls back to the default profile image. A null URL throws here.
-        if (!cell.getAvatarURL().equals(""))
-            holder.image.setImageUrl(cell.getAvatarURL(), ApplicationStatus.getInstance(context).getImageLoader());
+        if (!comment.getAvatarURL().equals(""))
+            holder.image.setImageUrl(comment.getAvatarURL(), ApplicationStatus.getInstance(context).getImageLoader());
         else
             holder.image.setImageUrl(ApplicationStatus.profile, ApplicationStatus.getInstance(context).getImageLoader());
-        holder.username.setText(cell.getUsername());
-        holder.date.setText(cell.getCommentDate());
-        holder.comment.setText(cell.getCommentText());
+        holder.username.setText(comment.getUsername());
+        holder.date.setText(comment.getCommentDate());
+        holder.comment.setText(comment.getCommentText());
 
         // Visibility is set on every path because recycled cells keep their last state. Any
         // failure while reading media hides the view.
         try {
-            if (cell.getMedia().size() > 0) {
+            if (comment.getMedia().size() > 0) {
                 holder.media.setVisibility(View.VISIBLE);
                 // Only the first media item is shown. Its URL goes into the tag for the click
                 // listener.
-                holder.media.setImageUrl(cell.getMedia().get(0).getMediaURL(), ApplicationStatus.getInstance(context).getImageLoader());
+                holder.media.setImageUrl(comment.getMedia().get(0).getMediaURL(), ApplicationStatus.getInstance(context).getImageLoader());
                 holder.media.setOnClickListener(listener);
-                holder.media.setTag(cell.getMedia().get(0).getMediaURL());
+                holder.media.setTag(comment.getMedia().get(0).getMediaURL());
 
             } else {
                 holder.media.setVisibility(View.GONE);

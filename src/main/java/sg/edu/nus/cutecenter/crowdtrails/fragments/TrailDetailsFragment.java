@@ -2,6 +2,7 @@ package sg.edu.nus.cutecenter.crowdtrails.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -54,7 +55,7 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 	private View.OnClickListener listener ;
 	private Trail trail = null;
 	private ArrayList<Comment> commentsArray;
-	private ArrayList<Comment> commentsArray2;
+	private ArrayList<Comment> lastComments;
 	private TrailDetailsAdapter adapter;
 	private GMapListener gMapListener;
 	private SlidingUpPanelLayout slidingUpPanelLayout;
@@ -72,7 +73,7 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 		t.send(new HitBuilders.AppViewBuilder().build());
 		
 		rootView = inflater.inflate(R.layout.fragment_trail_details, container, false);
-		commentsArray2 = new ArrayList<Comment>();
+		lastComments = new ArrayList<Comment>();
 		commentsArray = new ArrayList<Comment>();
 		
 		list = (ScrollDisabledListView)rootView.findViewById(R.id.trail_details_listView);
@@ -112,7 +113,7 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 					}
 				};
 				ClientHelper.findLikesForTrail(trail, callback);	
-				adapter = new TrailDetailsAdapter(getActivity(), trail, commentsArray2, listener);
+				adapter = new TrailDetailsAdapter(getActivity(), trail, lastComments, listener);
 			}
 		}
 		// Tracks raw screen Y rather than view-local Y, because the list itself moves while the
@@ -158,14 +159,9 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 		return rootView;
 	}
 	
-	private void getLiked()
-	{
-	}
-	
-	
 	/**
 	 * Parses every comment into commentsArray, and copies the last two, in order, into
-	 * commentsArray2 for the inline list. The adapter is attached on both success and error, so
+	 * lastComments for the inline list. The adapter is attached on both success and error, so
 	 * the list appears either way.
 	 */
 	private void getComments()
@@ -204,16 +200,16 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 						}
 				
 						// For 5 comments this keeps indices 3 and 4. If parsing fails partway, the
-						// earlier comments stay in commentsArray but commentsArray2 stays empty.
+						// earlier comments stay in commentsArray but lastComments stays empty.
 						int size = commentsArray.size();
 						if (size >= 2)
 						{
-							commentsArray2.add(commentsArray.get(size - 2));
-							commentsArray2.add(commentsArray.get(size - 1));
+							lastComments.add(commentsArray.get(size - 2));
+							lastComments.add(commentsArray.get(size - 1));
 						}
 						else if (size == 1)
 						{
-							commentsArray2.add(commentsArray.get(size - 1));
+							lastComments.add(commentsArray.get(size - 1));
 						}
 					}
 
@@ -387,14 +383,13 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 			// onShowPopup's dismiss handler restores transparency after the reverse animation.
 			ViewGroup viewGroup = (ViewGroup)v.getRootView().findViewById(android.R.id.content).getParent();
 			View view = (View) viewGroup.getParent();
-			view.setBackgroundColor(0xff000000);
+			view.setBackgroundColor(Color.BLACK);
 			onShowPopup(v);
 	        viewGroup.startAnimation(animZoomout);
 			break;
 		case R.id.trail_details_cover_image:
 			Intent intent = new Intent(getActivity(), FullSpotImageActivity.class);
-			String url = (String)v.getTag();
-			intent.putExtra("url", url);
+			intent.putExtra("url", (String)v.getTag());
 			intent.putExtra("type", "trailPhoto");
 			startActivity(intent);
 			
@@ -403,11 +398,10 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 			this.shareUsingNativeDialog();
 			break;
 		case R.id.cell_shoutout_media_imageView:
-			Intent intent2 = new Intent(getActivity(), FullSpotImageActivity.class);
-			intent2.putExtra("type", "commentPhoto");
-			String commentUrl = (String)v.getTag();
-			intent2.putExtra("url", commentUrl);
-			startActivity(intent2);
+			Intent commentIntent = new Intent(getActivity(), FullSpotImageActivity.class);
+			commentIntent.putExtra("type", "commentPhoto");
+			commentIntent.putExtra("url", (String)v.getTag());
+			startActivity(commentIntent);
 			break;
 		default:
 			break;
@@ -442,7 +436,7 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 			
 	/**
 	 * The popup receives both comment lists. On dismiss, the adapter is refreshed so the inline
-	 * list re-reads commentsArray2.
+	 * list re-reads lastComments.
 	 */
 	public void onShowPopup(final View v) {
 		CommentPopUpWindow popWindow = new CommentPopUpWindow(getActivity(), trail.getTrailId());
@@ -450,7 +444,7 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 
 		popWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 
-		popWindow.displayComments(commentsArray, commentsArray2);
+		popWindow.displayComments(commentsArray, lastComments);
 
 		popWindow.setOnDismissListener(new PopupWindow.OnDismissListener(){
 
@@ -471,7 +465,7 @@ public class TrailDetailsFragment extends Fragment implements View.OnClickListen
 					public void onAnimationStart(Animation animation) {}
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						view.setBackgroundColor(0x00000000);
+						view.setBackgroundColor(Color.TRANSPARENT);
 					}
 					@Override
 					public void onAnimationRepeat(Animation animation) {}

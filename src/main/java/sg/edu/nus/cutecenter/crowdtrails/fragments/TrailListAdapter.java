@@ -87,9 +87,9 @@ class TrailListAdapter extends BaseAdapter {
 		TypedArray categoryIcons = context.getResources().obtainTypedArray(R.array.categoryIconsNoText);
 		String [] categoryNames = context.getResources().getStringArray(R.array.categoryNames);
 		// Icons are 25 dp square with a 4 dp left margin.
-		int dp = Helper.dpToPixel(25, context);
+		int px = Helper.dpToPixel(25, context);
 		LinearLayout.LayoutParams layoutParams = 
-	        new LinearLayout.LayoutParams(dp, dp);
+	        new LinearLayout.LayoutParams(px, px);
 		int margin = Helper.dpToPixel(4, context);
 		layoutParams.setMargins(margin, 0, 0, 0);
 		// Clears the icons a recycled row kept from the trail it showed before.

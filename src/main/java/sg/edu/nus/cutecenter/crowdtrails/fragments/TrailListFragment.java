@@ -247,8 +247,6 @@ public class TrailListFragment extends Fragment {
                 trailListListener.setVisibilityProgressBar(false);
             }
 
-        } else {
-            rootView = null;
         }
         return rootView;
     }

@@ -19,12 +19,12 @@ public class Comment {
     /**
      * Only this constructor sets username; trailId, commentId and wayPointId stay 0.
      */
-    public Comment(String username, String commentText, String commentDate, String trailName, String avatarURl){
+    public Comment(String username, String commentText, String commentDate, String trailName, String avatarURL){
         this.username = username;
         this.commentText = commentText;
         this.commentDate = commentDate;
         this.trailName = trailName;
-        this.avatarURL = avatarURl;
+        this.avatarURL = avatarURL;
     }
 
     /**

@@ -130,8 +130,8 @@ public class HttpDataLogger {
      * Each line has the form userId,unixSeconds,actionId,blob. The blob is inserted as given, so
      * commas inside it add extra CSV fields.
      */
-    public synchronized void log(String actionId, String csvBlog) {
-        log(String.format("%s,%s,%s,%s", userId, getUnixTime(), actionId, csvBlog));
+    public synchronized void log(String actionId, String csvBlob) {
+        log(String.format("%s,%s,%s,%s", userId, getUnixTime(), actionId, csvBlob));
     }
 
     public synchronized void log(int actionId, String csvBlob) {
@@ -279,4 +279,4 @@ public class HttpDataLogger {
             }
         }
     }
-};
+}
