@@ -54,7 +54,7 @@ import sg.edu.nus.cutecenter.crowdtrails.Activity.RegistrationActivity;
 import sg.edu.nus.cutecenter.crowdtrails.utils.SessionManager;
 import za.co.immedia.pinnedheaderlistview.SectionedAdapter;
 
-/** The account jobs through the app's screens: log in, register, profile, log out, about. */
+/** The account screens: log in, register, profile, log out, about. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 

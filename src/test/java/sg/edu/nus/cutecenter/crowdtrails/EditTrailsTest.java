@@ -62,7 +62,7 @@ import sg.edu.nus.cutecenter.crowdtrails.CustomView.RecordPlayAudioView;
 import sg.edu.nus.cutecenter.crowdtrails.CustomView.SpotDetailCreateView;
 import sg.edu.nus.cutecenter.crowdtrails.fragments.GMapFragment;
 
-/** Job 10: the right menu's "Edit Trails", the trail editor and its spot pages. */
+/** The right menu's "Edit Trails", the trail editor and its spot pages. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTrailsTest extends AppTestBase {
 

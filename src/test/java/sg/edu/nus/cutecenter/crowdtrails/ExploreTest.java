@@ -43,7 +43,7 @@ import sg.edu.nus.cutecenter.crowdtrails.models.Trail;
 import sg.edu.nus.cutecenter.crowdtrails.utils.JSONHelper;
 import sg.edu.nus.cutecenter.crowdtrails.utils.PolylineUtils;
 
-/** Jobs 3 to 6: explore, redo search, search and filter, map and list selection. */
+/** Explore, redo search, search and filter, map and list selection. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest extends AppTestBase {
 

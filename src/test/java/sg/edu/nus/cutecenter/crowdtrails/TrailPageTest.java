@@ -55,7 +55,7 @@ import sg.edu.nus.cutecenter.crowdtrails.PopUpWindow.SpotCommentPopUpWindow;
 import sg.edu.nus.cutecenter.crowdtrails.fragments.GMapFragment;
 import sg.edu.nus.cutecenter.crowdtrails.models.Trail;
 
-/** Jobs 7 to 9: the trail and spot pages, likes, comments, full-screen photos and sharing (seed trail 1). */
+/** The trail and spot pages, likes, comments, full-screen photos and sharing (seed trail 1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class TrailPageTest extends AppTestBase {
